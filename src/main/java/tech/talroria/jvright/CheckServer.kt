@@ -1,0 +1,6 @@
+package tech.talroria.jvright
+
+/**
+ * Delegates straight to server() and adds no behaviour of its own.
+ */
+private suspend fun NativeActivity.checkServer() = server()

@@ -1,0 +1,16 @@
+package tech.talroria.jvright
+
+private suspend fun NativeActivity.createServerStep(name: String) {
+    val app = this.app
+    val key = CryptoCore.url(CryptoCore.random(32))
+    // Only the key's hash is sent; the key itself stays in local storage.
+    val created = app.api.request("/api/servers", obj(
+        "name" to name,
+        "media_key_hash" to CryptoCore.hash(key.toByteArray()),
+        "adult_only" to false)).asJsonObject
+    app.store.put("media:${app.uid()}:${created.s("id")}", key)
+    app.vault.sync()
+    this.railServers.add(created)
+    app.serverId = created.s("id")
+    server()
+}

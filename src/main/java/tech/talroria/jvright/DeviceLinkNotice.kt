@@ -1,0 +1,13 @@
+package tech.talroria.jvright
+
+// Forwards device-link messages to the activity's notice.
+private class DeviceLinkNotice(
+        private val receiver: NativeActivity
+) : (String) -> Unit {
+    /**
+     * Lets device-link code take notice as a plain function value.
+     */
+    override fun invoke(text: String) {
+        receiver.notice(text)
+    }
+}

@@ -1,0 +1,10 @@
+package tech.talroria.jvright
+
+/**
+ * Wraps resumeAfterPermissions as a () -> Unit callback; keeps a strong activity reference.
+ */
+class ResumeAfterPermissionsOnCreate(private val receiver: NativeActivity) : () -> Unit {
+    override fun invoke() {
+        receiver.resumeAfterPermissions()
+    }
+}

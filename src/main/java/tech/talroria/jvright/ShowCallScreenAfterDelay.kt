@@ -1,0 +1,9 @@
+package tech.talroria.jvright
+
+import kotlinx.coroutines.delay
+
+private suspend fun NativeActivity.showCallScreenAfterDelay() {
+    // Waits 200 ms first; cancelling the coroutine here skips the call screen.
+    delay(200)
+    callScreen()
+}
