@@ -4,7 +4,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import com.google.gson.JsonObject
 
-private suspend fun NativeActivity.acceptLegal(birth: EditText, agree: CheckBox, guardian: CheckBox, cfg: JsonObject) {
+internal suspend fun NativeActivity.acceptLegal(birth: EditText, agree: CheckBox, guardian: CheckBox, cfg: JsonObject) {
     app.api.request("/api/legal/accept", consentBody(birth, agree, guardian, cfg.s("version")))
     // Startup reruns only if the consent request returned without throwing.
     bootstrap()

@@ -181,7 +181,7 @@ class AppUpdater(
                 downloads.query(DownloadManager.Query().setFilterById(id)).use { cursor ->
                     if (!cursor.moveToFirst()) return@use Pair(-1, 0)
                     val code = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
-                    val loaded = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_SO_FAR))
+                    val loaded = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                     // Progress percent, for example 5,242,880 of 20,971,520 bytes gives 25;
                     // clamped to 0..100.
                     Pair(code, (loaded * 100 / update.size).toInt().coerceIn(0, 100))

@@ -2,7 +2,7 @@ package tech.talroria.jvright
 
 import com.google.gson.JsonObject
 
-class AuthAction(
+internal class AuthAction(
     private val registering: Boolean,
     private val activity: NativeActivity,
     private val body: JsonObject,
@@ -28,7 +28,7 @@ class AuthAction(
                 activity.bootstrap(realPassword)
             }
         } finally {
-            form.setBusy(false)
+            form.busy = false
         }
     }
 }

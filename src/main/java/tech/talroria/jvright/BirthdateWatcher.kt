@@ -8,7 +8,7 @@ import android.widget.CheckBox
 import java.time.LocalDate
 import java.time.Period
 
-class BirthdateWatcher(
+internal class BirthdateWatcher(
     private val guardian: CheckBox,
     private val agree: CheckBox,
     private val form: NativeAuthView

@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
 class CallService:Service(){
-    private val app get()=application as NativeApp
+    internal val app get()=application as NativeApp
     internal val scope=CoroutineScope(SupervisorJob()+Dispatchers.Main.immediate)
     var room:Room?=null;private set
     var status="Подключение…";internal set
@@ -91,11 +91,11 @@ class CallService:Service(){
             if(kind=="direct"&&app.directTelecom.manages(target))(created.audioHandler as? io.livekit.android.audio.AudioSwitchHandler)?.setManageAudioFocus(false)
             if(kind=="direct")directAudio=(created.audioHandler as? io.livekit.android.audio.AudioSwitchHandler)?.let{DirectAudioMode(this@CallService,it).apply{mode(wanted)}}
             // The room watcher starts before joining, so events raised during the join are seen.
-            scope.launch{watchRoom(created,this@CallService)}
-            withTimeout(45_000){joinRoom(created,data,wanted,this@CallService)}
+            scope.launch{created.collectRoomEvents(this@CallService)}
+            withTimeout(45_000){created.connectRoom(data,wanted,this@CallService)}
             directAudio?.updateProximity()
-            scope.launch{watchConnection(this@CallService)};scope.launch{watchParticipants(this@CallService)};scope.launch{watchTracks(this@CallService)}
-            if(kind=="direct")scope.launch{watchDirectCall(this@CallService)}
+            scope.launch{pollBilling(this@CallService)};scope.launch{tickRecording(this@CallService)};scope.launch{keepWakeLockAlive(this)}
+            if(kind=="direct")scope.launch{pollCallUntilAccepted(this)}
         }catch(error:CancellationException){throw error}catch(error:Exception){end(error.message?:"Не удалось подключиться")}}
         return START_NOT_STICKY
     }
@@ -129,9 +129,9 @@ class CallService:Service(){
     fun toggleCamera(){action{foreground();val local=room?.localParticipant?:return@action;val enable=!local.isCameraEnabled;check(local.setCameraEnabled(enable));if(kind=="direct"){audioOnly=!enable;directAudio?.mode(enable)}}}
     fun setSystemMuted(muted:Boolean){if(kind!="direct")return;action{val local=room?.localParticipant?:return@action;check(local.setMicrophoneEnabled(!muted))}}
     fun toggleEarpiece(){if(kind=="direct"&&audioOnly){directAudio?.toggleSpeaker();revision++}}
-    fun screen(data:Intent,height:Int){action{screenCapture(height,this,data)}}
+    fun screen(data:Intent,height:Int){action{startScreenShare(height,data)}}
     fun stopScreen(){action{room?.localParticipant?.setScreenShareEnabled(false)}}
-    private fun action(block:suspend()->Unit){scope.launch{block()}}
+    private fun action(block:suspend()->Unit){scope.launch{runCallAction(block)}}
     /**
      * The end request runs on the app scope because this service's scope is cancelled in
      * onDestroy; its failure is ignored.

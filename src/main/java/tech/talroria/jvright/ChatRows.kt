@@ -27,7 +27,7 @@ internal fun renderChatRows(
         runCatching {
             require(identity != null) { "Импортируйте ключ чатов в профиле" }
             val plain = CryptoCore.decrypt(
-                identity, context, author.s("id"), text, activity.app.decryptPayload()
+                identity, context, author.s("id"), text, trustPayload(activity.app)
             )
             // Strip the "jve1:" prefix before parsing the envelope.
             postedKeyIds = CryptoCore.parse(text.substring(5)).getAsJsonObject("keys").keySet().toSet()
@@ -62,7 +62,7 @@ internal fun renderChatRows(
                     require(identity != null)
                     val message = CryptoCore.decrypt(
                         identity, context, quoteAuthor.s("id"),
-                        body, activity.app.quotePayload()
+                        body, quoteTrustPayload(activity.app)
                     )
                     message.s("body").ifEmpty {
                         message.get("file")?.takeUnless { it.isJsonNull }?.asJsonObject?.s("name") ?: "Вложение"

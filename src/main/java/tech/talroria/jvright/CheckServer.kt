@@ -3,4 +3,4 @@ package tech.talroria.jvright
 /**
  * Delegates straight to server() and adds no behaviour of its own.
  */
-private suspend fun NativeActivity.checkServer() = server()
+internal suspend fun NativeActivity.checkServer() = server()

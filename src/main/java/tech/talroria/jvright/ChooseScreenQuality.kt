@@ -3,7 +3,7 @@ package tech.talroria.jvright
 import android.app.AlertDialog
 import android.media.projection.MediaProjectionManager
 
-private suspend fun NativeActivity.chooseScreenQuality() {
+internal suspend fun NativeActivity.chooseScreenQuality() {
     val call = app.call ?: return
     // Tapping while a share is running stops it instead of opening the picker, so this action
     // toggles sharing.

@@ -4,7 +4,7 @@ import android.net.Uri
 import android.widget.EditText
 
 // Completes registration with the token from the mailed link and the entered password.
-private suspend fun NativeActivity.completeRegistrationLinkAction(link: EditText, password: EditText) {
+internal suspend fun NativeActivity.completeRegistrationLinkAction(link: EditText, password: EditText) {
     // The link text is parsed once so the host check and the token lookup read the same URI.
     val uri = Uri.parse(link.text.toString())
     require(AppLinks.trusted(uri.toString())) { "Нужна ссылка JVRight из письма" }

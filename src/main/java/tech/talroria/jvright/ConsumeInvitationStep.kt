@@ -1,6 +1,6 @@
 package tech.talroria.jvright
 
-private suspend fun NativeActivity.consumeInvitationStep(code: String, key: String?, sid: String) {
+internal suspend fun NativeActivity.consumeInvitationStep(code: String, key: String?, sid: String) {
     val app = this.app
     val api = app.api
     val joined = api.request("/api/join", obj("code" to code)).asJsonObject

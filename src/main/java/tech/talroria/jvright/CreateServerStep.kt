@@ -1,6 +1,6 @@
 package tech.talroria.jvright
 
-private suspend fun NativeActivity.createServerStep(name: String) {
+internal suspend fun NativeActivity.createServerStep(name: String) {
     val app = this.app
     val key = CryptoCore.url(CryptoCore.random(32))
     // Only the key's hash is sent; the key itself stays in local storage.

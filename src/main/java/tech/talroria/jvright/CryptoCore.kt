@@ -82,7 +82,7 @@ object CryptoCore {
         val bytes = value.toByteArray()
         var foundNonZero = false
         // A zero value yields an empty string; integer reads it back as zero.
-        val raw = bytes.mapNotNull { byte ->
+        val raw = bytes.asList().mapNotNull { byte ->
             if (foundNonZero) {
                 byte
             } else if (byte.toInt() != 0) {

@@ -1,4 +1,4 @@
 package tech.talroria.jvright
 
 // Re-runs bootstrap with its defaults from the device-link flow.
-private suspend fun NativeActivity.deviceLinkBootstrap() = bootstrap()
+internal suspend fun NativeActivity.deviceLinkBootstrap() = bootstrap()

@@ -1,7 +1,7 @@
 package tech.talroria.jvright
 
 // Forwards device-link messages to the activity's notice.
-private class DeviceLinkNotice(
+internal class DeviceLinkNotice(
         private val receiver: NativeActivity
 ) : (String) -> Unit {
     /**

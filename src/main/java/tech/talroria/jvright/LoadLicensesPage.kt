@@ -3,9 +3,9 @@ package tech.talroria.jvright
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun NativeActivity.loadLicensesPage() {
+internal suspend fun NativeActivity.loadLicensesPage() {
     // Read the licenses on the IO dispatcher so the main thread is not blocked.
-    val text = withContext(Dispatchers.IO) { readLicenses(this@loadLicensesPage) }
+    val text = withContext(Dispatchers.IO) { this@loadLicensesPage.readThirdPartyNotices() }
     page("Лицензии", "licenses")
     label(text, 13f).setTextIsSelectable(true)
 }

@@ -1,6 +1,7 @@
 package tech.talroria.jvright
 
 import android.app.Application
+import androidx.work.Configuration
 import com.google.gson.JsonObject
 import java.io.IOException
 import java.security.KeyPair
@@ -14,7 +15,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class NativeApp : Application() {
+class NativeApp : Application(), Configuration.Provider {
     lateinit var store: SecureStore
     lateinit var api: NativeApi
     val vault by lazy { AccountVault(this) }
@@ -54,6 +55,9 @@ class NativeApp : Application() {
             }
         }
     }
+    /** WorkManager starts on first use with this configuration (the manifest has no initializer). */
+    override fun getWorkManagerConfiguration() = Configuration.Builder().build()
+
     fun showRecordingNotice() { recordings.notifyStatus(recordingNotice) }
     /**
      * Throws IllegalStateException when nobody is signed in.

@@ -172,7 +172,7 @@ internal class NativeAudioBubble(
             })
         }
         addView(voice, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
-        addView(ui.icon("Сохранить голосовое сообщение", R.drawable.ic_native_download, 36, ui.rose, onClick = save))
+        addView(ui.icon("Сохранить голосовое сообщение", R.drawable.ic_native_download, 36, ui.rose, action = save))
         seek.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(source: SeekBar, progress: Int, fromUser: Boolean) {
                 if (fromUser && ready) time.text = "${clock(progress)} / ${totalLabel()}"

@@ -671,10 +671,10 @@ internal class NativeAuthView(
     private fun updatePasswordRules() {
 
         // This drives the live checklist only. validate() applies the same 10-character rule.
-        val ten = password.length >= 10
+        val ten = password.length() >= 10
 
         // Two empty fields do not count as matching.
-        val match = repeat.length > 0 && repeat.text.toString() == password.text.toString()
+        val match = repeat.length() > 0 && repeat.text.toString() == password.text.toString()
 
         passwordRules.text = "${if (ten) "✓" else "○"} От 10 символов    ${if (match) "✓" else "○"} Пароли совпадают"
 
@@ -759,7 +759,7 @@ internal class NativeAuthView(
 
             password,
 
-            password.length in minimum..128,
+            password.length() in minimum..128,
 
             if (register) "Нужно не менее 10 символов." else "Введите пароль."
 
@@ -788,7 +788,7 @@ internal class NativeAuthView(
 
                 repeat,
 
-                repeat.length > 0 && password.text.toString() == repeat.text.toString(),
+                repeat.length() > 0 && password.text.toString() == repeat.text.toString(),
 
                 "Пароли должны совпадать."
 

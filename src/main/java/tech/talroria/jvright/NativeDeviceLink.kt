@@ -6,6 +6,7 @@ import android.content.Intent
 import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -15,6 +16,7 @@ import androidx.activity.ComponentActivity
 import com.google.gson.JsonObject
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -25,8 +27,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class NativeDeviceLink(
-  private val activity: ComponentActivity, private val app: NativeApp, private val scope: CoroutineScope,
-  private val connected: suspend () -> Unit, private val notify: (String) -> Unit,
+  private val activity: ComponentActivity, internal val app: NativeApp, private val scope: CoroutineScope,
+  private val connected: suspend () -> Unit, internal val notify: (String) -> Unit,
   private val openScanner: () -> Unit
 ) {
   private var receiver: AlertDialog? = null
@@ -56,11 +58,7 @@ class NativeDeviceLink(
   /**
    * Cancellation is rethrown so the job ends normally. Any other error is reported through notify.
    */
-  private fun run(block: suspend () -> Unit): Job = scope.launch {
-    try { block() }
-    catch (error: CancellationException) { throw error }
-    catch (error: Exception) { notify(error.message ?: "Не удалось подключить устройство") }
-  }
+  private fun run(block: suspend () -> Unit): Job = scope.launch { runGuarded(block) }
 
   fun scan() {
     if (app.me == null) return notify("Сначала войдите в аккаунт на доверенном устройстве")
@@ -109,14 +107,7 @@ class NativeDeviceLink(
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
         job = run {
           status.text = "Проверяем ключ устройства…"
-          if (account != app.uid()) throw IllegalStateException("Аккаунт изменился.")
-          val value = input.text.toString().trim()
-          DeviceLinkCrypto.parse(value)
-          // Parsing throws on a malformed link. After that, the flow stops if this dialog was
-          // dismissed or replaced.
-          if (manual !== dialog) return@run
-          input.text.clear()
-          approve(value); dialog.dismiss()
+          approvePaste(account, input, dialog, status)
         }
       }
     }
@@ -173,29 +164,43 @@ class NativeDeviceLink(
       dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
         job = run {
-          if (account != app.uid()) throw IllegalStateException("Аккаунт изменился.")
-          val phrase = password.text.toString()
-          if (!app.vault.ready() && phrase.isEmpty()) {
-            throw IllegalArgumentException("Для защиты доверенности нужен пароль аккаунта")
-          }
           status.text = "Подтверждаем вход…"
-          val envelope = app.trusted(phrase)
-          // Re-checked after the suspending call, because the dialog may have been dismissed or
-          // the account switched.
-          if (approval !== dialog || app.uid() != account) return@run
-          password.text.clear()
-          app.api.request("/api/device-links/${link.id}/approve", obj(
-            "user" to account, "envelope" to envelope,
-            "label" to "JVRight · Android", "op" to "approve"
-          ))
-          // The approval request has already been sent. Only the dismissal is skipped if this
-          // dialog is no longer current.
-          if (approval !== dialog) return@run
-          dialog.dismiss()
+          approveDeviceLink(account, password, dialog, link, status)
         }
       }
     }
     dialog.show()
+  }
+
+  private suspend fun finishConnection(dialog: AlertDialog) {
+    coroutineContext.ensureActive()
+    connected()
+    notify("Устройство подключено. Ключи обновляются автоматически.")
+    dialog.dismiss()
+  }
+
+  internal fun failed(status: TextView, pendingKeys: Ref.ObjectRef<JsonObject?>, retry: Button, error: Exception) {
+    status.text = error.message ?: "Не удалось подключить устройство"
+    // Retry is offered only when keys were received and the signed-in account still matches the
+    // bundle's user. Otherwise only the error is shown.
+    if (pendingKeys.element != null) {
+      val current = app.me?.s("id")
+      if (current == pendingKeys.element?.s("user")) {
+        status.text = "Вход подтверждён, но ключи ещё не восстановлены. ${status.text}"
+        retry.visibility = View.VISIBLE
+      }
+    }
+  }
+
+  internal suspend fun installKeys(dialog: AlertDialog, retry: Button, status: TextView, bundle: JsonObject) {
+    require(dialog.isShowing && app.me?.s("id") == bundle.s("user")) { "Аккаунт изменился" }
+    // The dialog can't be closed while keys are being installed.
+    dialog.setCancelable(false)
+    dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled = false
+    retry.visibility = View.GONE
+    status.text = "Открываем защищённые чаты…"
+    withContext(NonCancellable) { installLinkedKeys(bundle) }
+    finishConnection(dialog)
   }
 
   fun receive() {
@@ -224,10 +229,10 @@ class NativeDeviceLink(
       .setNegativeButton("Закрыть", null).create()
     receiver = dialog
     var job: Job? = null
-    var pendingKeys: JsonObject? = null
+    val pendingKeys = Ref.ObjectRef<JsonObject?>()
     dialog.setOnDismissListener {
       job?.cancel()
-      pendingKeys = null
+      pendingKeys.element = null
       if (receiver === dialog) receiver = null
     }
     dialog.show()
@@ -235,72 +240,36 @@ class NativeDeviceLink(
     val retry = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
     retry.visibility = View.GONE
 
-    suspend fun finishConnection() {
-      coroutineContext.ensureActive()
-      connected()
-      notify("Устройство подключено. Ключи обновляются автоматически.")
-      dialog.dismiss()
-    }
-
-    fun failed(error: Exception) {
-      status.text = error.message ?: "Не удалось подключить устройство"
-      // Retry is offered only when keys were received and the signed-in account still matches the
-      // bundle's user. Otherwise only the error is shown.
-      if (pendingKeys != null) {
-        val current = app.me?.s("id")
-        if (current == pendingKeys?.s("user")) {
-          status.text = "Вход подтверждён, но ключи ещё не восстановлены. ${status.text}"
-          retry.visibility = View.VISIBLE
-        }
-      }
-    }
-
-    suspend fun installKeys(bundle: JsonObject) {
-      require(dialog.isShowing && app.me?.s("id") == bundle.s("user")) { "Аккаунт изменился" }
-      // The dialog can't be closed while keys are being installed.
-      dialog.setCancelable(false)
-      dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled = false
-      retry.visibility = View.GONE
-      status.text = "Открываем защищённые чаты…"
-      withContext(NonCancellable) { app.importDirect(bundle) }
-      finishConnection()
-    }
-
     retry.setOnClickListener {
-      val keys = pendingKeys ?: return@setOnClickListener
-      job = scope.launch {
-        try { installKeys(keys) }
-        catch (error: CancellationException) { throw error }
-        catch (error: Exception) { failed(error) }
-      }
+      val keys = pendingKeys.element ?: return@setOnClickListener
+      job = scope.launch { receiveInstallKeys(keys, dialog, retry, status, pendingKeys) }
     }
 
     job = scope.launch {
       // id stays null until the server creates the request, so a failure before then sends no
       // cancel call.
-      var id: String? = null; var secret = ""; var completed = false
+      val id = Ref.ObjectRef<String?>(); val secret = Ref.ObjectRef<String?>(); val claimed = Ref.BooleanRef()
       try {
         try {
-          val keyPair = withContext(Dispatchers.Default) { newKeyPair() }
+          val keyPair = withContext(Dispatchers.Default) { receiveKeyPair() }
           val key = CryptoCore.directPublic(keyPair)
           val request = app.api.request("/api/device-links", obj(
             "public_key" to key, "label" to "JVRight · Android"
           )).asJsonObject
-          id = request.s("id")
-          secret = request.s("secret")
-          val current = DeviceLinkCrypto.Link(id, key)
-          val bitmap = withContext(Dispatchers.IO) { qr(current.qr()) }
+          id.element = request.s("id")
+          secret.element = request.s("secret")
+          val current = DeviceLinkCrypto.Link(request.s("id"), key)
+          val bitmap = withContext(Dispatchers.IO) { fetchQrBitmap(id) }
           image.setImageBitmap(bitmap)
           status.text = "Код проверки: ${DeviceLinkCrypto.check(current)}\nКод действует пять минут."
           // expires is compared with epoch milliseconds. Polling runs every 2 s until that moment,
           // then falls through to the expiry message.
           while (System.currentTimeMillis() < request.get("expires").asLong) {
-            val polled = app.api.request("/api/device-links/$id/poll", obj("secret" to secret)).asJsonObject
+            val polled = app.api.request("/api/device-links/${id.element}/poll", obj("secret" to secret.element)).asJsonObject
             require(app.me?.s("id") == account) { "Аккаунт изменился" }
             if (polled.s("state") == "approved") {
               val bundle = withContext(Dispatchers.Default) {
-                json(CryptoCore.directOpen(keyPair, current.publicKey, "jvright-device-link",
-                  current.handshake(), b64(polled, "payload")))
+                openAnswerBundle(current, keyPair, polled.getAsJsonObject("payload"))
               }
               // The decrypted bundle must be version 1, with a 32-character lowercase hex user and
               // a 43-character URL-safe claim. Anything else is rejected before import.
@@ -316,14 +285,12 @@ class NativeDeviceLink(
               dialog.setCancelable(false); dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled = false
               status.text = "Открываем защищённые чаты…"
               // NonCancellable keeps a dismiss from interrupting the import halfway. pendingKeys
-              // is set first so a failed import can be retried, and completed stops the finally
+              // is set first so a failed import can be retried, and claimed stops the finally
               // block from withdrawing an approved request.
               withContext(NonCancellable) {
-                pendingKeys = bundle
-                app.importDirect(bundle)
-                completed = true
+                claimLink(id, secret, bundle, claimed, pendingKeys)
               }
-              finishConnection()
+              finishConnection(dialog)
               return@launch
             }
             delay(2_000)
@@ -332,15 +299,15 @@ class NativeDeviceLink(
         } catch (error: CancellationException) {
           throw error
         } catch (error: Exception) {
-          failed(error)
+          failed(status, pendingKeys, retry, error)
         }
       } finally {
         // Runs on every exit, so the dialog can be closed again after a failure or expiry.
         dialog.setCancelable(true)
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled = true
         // An unfinished request is withdrawn so the code can't be used later.
-        if (id != null && !completed) withContext(NonCancellable) {
-          runCatching { app.api.request("/api/device-links/$id/cancel", obj("secret" to secret)) }
+        if (id.element != null && !claimed.element) withContext(NonCancellable) {
+          cancelLink(id, secret)
         }
       }
     }

@@ -1,12 +1,14 @@
 package tech.talroria.jvright
 
 import android.net.Uri
+import android.provider.OpenableColumns
 import com.google.gson.JsonObject
 import java.io.File
 import java.io.InputStream
 import java.nio.ByteBuffer
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import javax.crypto.Cipher
 import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -75,7 +77,7 @@ class NativeFiles(private val app: NativeApp) {
         val source = withContext(Dispatchers.IO) { File.createTempFile("native-upload-", ".tmp", app.cacheDir) }
         encryptedFile = source
         var original = sourceFile?.name ?: "file"
-        withContext(Dispatchers.IO) {
+        original = withContext(Dispatchers.IO) {
             copySource(
                 sourceFile,
                 this@NativeFiles,
@@ -86,7 +88,7 @@ class NativeFiles(private val app: NativeApp) {
             )
         }
         if (compressPhoto && sourceFile == null && original.matches(Regex("(?i).*\\.jpe?g"))) {
-            withContext(Dispatchers.IO) { source.compressJpeg() }
+            withContext(Dispatchers.IO) { HistoryPhoto.compress(source) }
         }
         val size = source.length()
         if (size <= 0) throw IllegalArgumentException("Файл пуст")
@@ -104,7 +106,7 @@ class NativeFiles(private val app: NativeApp) {
             )
         } else null
         if (sourceFile != null && descriptor != null) {
-            val duration = withContext(Dispatchers.IO) { source.duration() }
+            val duration = withContext(Dispatchers.IO) { AudioDuration.read(source) }
             if (duration > 0) descriptor.addProperty("duration_ms", duration)
         }
         // Rounds up, so a partial last chunk still counts as a chunk.
@@ -126,7 +128,7 @@ class NativeFiles(private val app: NativeApp) {
         placeholder.add("file", descriptor)
         val envelope = withContext(Dispatchers.Default) {
             app.history.quote(app.uid(), replyId)?.let { placeholder.add("reply", it) }
-            CryptoCore.encrypt(me, keyScope, placeholder, keys, app::pinKey)
+            CryptoCore.encrypt(me, keyScope, placeholder, keys, app::trust)
         }
         val intent = app.api.request(
             "$endpoint/messages",
@@ -152,7 +154,7 @@ class NativeFiles(private val app: NativeApp) {
                             if (descriptor == null) {
                                 sink.write(plain)
                             } else {
-                                val sealed = CryptoCore.encrypt(CryptoCore.unb64(descriptor.s("key")), nonce(descriptor.s("nonce"), index), plain)
+                                val sealed = CryptoCore.aes(Cipher.ENCRYPT_MODE, CryptoCore.unb64(descriptor.s("key")), nonce(descriptor.s("nonce"), index), plain)
                                 sink.write(sealed)
                             }
                         }
@@ -179,11 +181,65 @@ class NativeFiles(private val app: NativeApp) {
             throw error
         } finally {
             encryptedFile?.let { source ->
-                withContext(NonCancellable + Dispatchers.IO) { source.cleanup() }
+                withContext(NonCancellable + Dispatchers.IO) { source.delete() }
             }
         }
     }
 
     suspend fun download(attachment: JsonObject, descriptor: JsonObject): File =
         withContext(Dispatchers.IO) { downloadAttachment(attachment, descriptor, this@NativeFiles) }
+
+    /** Copies sourceFile, or else the picked file, into target, refusing more than limit bytes; returns the original name. */
+    private fun copySource(sourceFile: File?, files: NativeFiles, uri: Uri, original: String, target: File, limit: Long): String {
+        val resolver = files.app.contentResolver
+        val name = if (sourceFile != null) original
+        else resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null } ?: original
+        (sourceFile?.inputStream() ?: resolver.openInputStream(uri) ?: throw IllegalStateException("Файл недоступен")).use { input ->
+            target.outputStream().use { output ->
+                val buffer = ByteArray(65536)
+                var copied = 0L
+                while (true) {
+                    val read = input.read(buffer)
+                    if (read < 0) break
+                    copied += read
+                    if (copied > limit) throw IllegalArgumentException("Файл превышает лимит тарифа")
+                    output.write(buffer, 0, read)
+                }
+            }
+        }
+        return name
+    }
+
+    /**
+     * The sealed bytes from this device's history, or else from the server (the attachment id is
+     * the message id), opened chunk by chunk into a temp file the caller deletes.
+     */
+    private fun downloadAttachment(attachment: JsonObject, descriptor: JsonObject, files: NativeFiles): File {
+        val path = "/api/chats/encrypted/${attachment.s("id")}/attachments"
+        val input = files.app.history.openFile(files.app.uid(), attachment.s("id"))
+            ?: files.client.newCall(Request.Builder().url("https://app.example$path").header("Origin", "https://app.example").build()).execute().let { response ->
+                if (!response.isSuccessful) { response.close(); throw IllegalStateException("Не удалось загрузить файл (${response.code})") }
+                response.body!!.byteStream()
+            }
+        val target = File.createTempFile("native-download-", ".tmp", files.app.cacheDir)
+        try {
+            input.use { source -> target.outputStream().use { output ->
+                var index = 0
+                var total = 0L
+                while (true) {
+                    // Each sealed chunk is the plain chunk plus its 16-byte tag; only the last is shorter.
+                    val sealed = files.readChunk(source, descriptor["chunk"].asInt + 16)
+                    if (sealed.isEmpty()) break
+                    val plain = CryptoCore.aes(Cipher.DECRYPT_MODE, CryptoCore.unb64(descriptor.s("key")), files.nonce(descriptor.s("nonce"), index++), sealed)
+                    output.write(plain)
+                    total += plain.size
+                }
+                require(total == descriptor["size"].asLong) { "Файл повреждён" }
+            } }
+            return target
+        } catch (error: Exception) {
+            target.delete()
+            throw error
+        }
+    }
 }

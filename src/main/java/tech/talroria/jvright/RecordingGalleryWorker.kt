@@ -106,8 +106,8 @@ class RecordingGalleryWorker(
                     false,
                 )
                 withContext(Dispatchers.Main) {
-                    app.setRecordingNotice(
-                        "Запись сохранена в галерее, в альбоме JVRight",
+                    app.recordingNotice = (
+                        "Запись сохранена в галерее, в альбоме JVRight"
                     )
                     app.showRecordingNotice()
                 }
@@ -133,10 +133,10 @@ class RecordingGalleryWorker(
                         false,
                     )
                     withContext(Dispatchers.Main) {
-                        app.setRecordingNotice(
+                        app.recordingNotice = (
                             "Не удалось сохранить в галерею. Откройте " +
                                 "«Записи конференций» и повторите " +
-                                "сохранение.",
+                                "сохранение."
                         )
                         app.showRecordingNotice()
                     }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.isActive
 /**
  * Polls every 500 ms until the coroutine is cancelled. This loop never returns on its own.
  */
-private suspend fun refreshRecordings(galleryRows: List<Triple<File, TextView, View>>, progressBar: ProgressBar, activity: NativeActivity, info: TextView) { while (currentCoroutineContext().isActive) {
+internal suspend fun refreshRecordings(galleryRows: List<Triple<File, TextView, View>>, progressBar: ProgressBar, activity: NativeActivity, info: TextView) { while (currentCoroutineContext().isActive) {
   galleryRows.forEach { (file, status, button) -> status.text = activity.app.recordings.gallery.status(file); button.isEnabled = !activity.app.recordings.gallery.busy(file) }
   progressBar.visibility = if (activity.app.recordings.exporting) View.VISIBLE else View.GONE
   // A null progress is shown as 0.

@@ -3,7 +3,7 @@ package tech.talroria.jvright
 import android.net.Uri
 import android.widget.EditText
 
-private suspend fun resetPassword(activity: NativeActivity, link: EditText, password: EditText) {
+internal suspend fun resetPassword(activity: NativeActivity, link: EditText, password: EditText) {
     val uri = Uri.parse(link.text.toString())
     // Links rejected by AppLinks.trusted fail before any request is sent.
     require(AppLinks.trusted(uri.toString())) { "Нужна ссылка из письма JVRight" }

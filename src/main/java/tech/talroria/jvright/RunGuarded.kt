@@ -2,7 +2,7 @@ package tech.talroria.jvright
 
 import java.util.concurrent.CancellationException
 
-private suspend fun NativeActivity.runGuarded(block: suspend () -> Unit) {
+internal suspend fun NativeActivity.runGuarded(block: suspend () -> Unit) {
     try {
         block()
     } catch (error: CancellationException) {
@@ -27,3 +27,13 @@ private suspend fun NativeActivity.runGuarded(block: suspend () -> Unit) {
         }
     }
 }
+
+suspend fun NativeDeviceLink.runGuarded(block: suspend () -> Unit) {
+        try {
+            block()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            notify(e.message?:"Подключение не удалось")
+        }
+    }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun NativeActivity.sendChatMessage(
+internal suspend fun NativeActivity.sendChatMessage(
     typing: NativeChatTyping,
     button: ImageButton,
     value: String,

@@ -2,7 +2,7 @@ package tech.talroria.jvright
 
 import com.google.gson.JsonObject
 
-private suspend fun NativeActivity.sendFriendRequest(p: JsonObject) {
+internal suspend fun NativeActivity.sendFriendRequest(p: JsonObject) {
     app.api.request("/api/friends", obj("user_id" to p.s("id")))
     // Refresh runs only after the request returns, and the notice follows the refresh.
     friends()

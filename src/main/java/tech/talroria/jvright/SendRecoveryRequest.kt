@@ -5,7 +5,7 @@ import android.widget.EditText
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
-private suspend fun sendRecoveryRequest(activity: NativeActivity, email: EditText, send: Ref.ObjectRef<Button>) {
+internal suspend fun sendRecoveryRequest(activity: NativeActivity, email: EditText, send: Ref.ObjectRef<Button>) {
     var sent = false
     try {
       val response = activity.app.api.request("/api/recovery/request", obj("email" to email.text.toString().trim(), "mode" to "both")).asJsonObject

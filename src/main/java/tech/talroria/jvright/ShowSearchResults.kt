@@ -4,7 +4,7 @@ import android.net.Uri
 import android.widget.EditText
 import android.widget.LinearLayout
 
-private suspend fun NativeActivity.showSearchResults(s: EditText, out: LinearLayout) {
+internal suspend fun NativeActivity.showSearchResults(s: EditText, out: LinearLayout) {
     // The query is URI-encoded so spaces, '&' or '#' cannot break the URL.
     val data = app.api.request("/api/people?q=${Uri.encode(s.text.toString())}").asJsonArray
     out.removeAllViews()

@@ -2,7 +2,7 @@ package tech.talroria.jvright
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun startRecording(activity: NativeActivity, service: CallService, plus: Boolean, choice: Ref.IntRef) {
+internal suspend fun startRecording(activity: NativeActivity, service: CallService, plus: Boolean, choice: Ref.IntRef) {
     // Recording is requested only while this service is still the app's current call. Otherwise
     // this throws.
     if (activity.app.call === service) {

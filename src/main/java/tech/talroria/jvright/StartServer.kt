@@ -3,6 +3,6 @@ package tech.talroria.jvright
 /**
  * This delegates entirely to activity.server() and adds no checks.
  */
-private suspend fun startServer(activity: NativeActivity) {
+internal suspend fun startServer(activity: NativeActivity) {
  activity.server()
   }

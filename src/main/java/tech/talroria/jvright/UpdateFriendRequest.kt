@@ -2,7 +2,7 @@ package tech.talroria.jvright
 
 import com.google.gson.JsonObject
 
-private suspend fun NativeActivity.updateFriendRequest(item: JsonObject) {
+internal suspend fun NativeActivity.updateFriendRequest(item: JsonObject) {
     // Incoming requests are accepted, outgoing ones cancelled, through the same endpoint.
     app.api.request("/api/friends/${item.s("id")}", obj("action" to if (item.b("incoming")) "accept" else "cancel"))
     friends()

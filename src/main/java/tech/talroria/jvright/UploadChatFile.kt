@@ -8,10 +8,10 @@ import java.io.File
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun NativeActivity.uploadChatFile(
+internal suspend fun NativeActivity.uploadChatFile(
     file: File,
-    channel: String,
-    peer: String,
+    channel: String?,
+    peer: String?,
     selectedReply: String?,
     replyId: Ref.ObjectRef<String?>,
     replyLabel: TextView,
