@@ -42,7 +42,7 @@ android_resource_apk=$PWD/$target/jvright.ap_
 android_custom_package=tech.talroria.jvright
 PROPS
 
-printf '127.0.0.1 app.example service.example updates.example messenger.example primary.example legacy.example\n' > $target/hosts
+printf '%s app.example service.example updates.example messenger.example primary.example legacy.example\n' "${STUB_HOST:-127.0.0.1}" > $target/hosts
 if [ ! -f $target/stub-server.p12 ]; then
   keytool -genkeypair -alias stub -keyalg EC -groupname secp256r1 -validity 3650 -dname CN=app.example \
     -ext san=dns:app.example,dns:service.example,dns:updates.example,dns:messenger.example,dns:primary.example \

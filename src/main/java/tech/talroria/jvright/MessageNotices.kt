@@ -11,9 +11,7 @@ import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.os.Build
 import android.os.Bundle
-import androidx.work.Constraints
 import androidx.work.ListenableWorker
-import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.OutOfQuotaPolicy
 import androidx.work.WorkManager
@@ -155,7 +153,6 @@ class MessageNotices(private val app: NativeApp) {
     fun enqueue(worker: Class<out ListenableWorker>, account: String, vararg data: Pair<String, Any?>) {
         WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.Builder(worker)
             .setInputData(workDataOf("account" to account, *data))
-            .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
             .addTag("account:$account")
             .build())

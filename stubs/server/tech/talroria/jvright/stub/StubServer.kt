@@ -30,7 +30,7 @@ class StubServer : Model() {
         val password = "changeit".toCharArray()
         val keys = KeyStore.getInstance("PKCS12").apply { File(keystorePath).inputStream().use { load(it, password) } }
         val context = SSLContext.getInstance("TLS").apply { init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, password) }.keyManagers, null, null) }
-        http = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 64).apply {
+        http = HttpsServer.create(InetSocketAddress(System.getProperty("jvright.stub.host", "127.0.0.1"), port), 64).apply {
             httpsConfigurator = HttpsConfigurator(context)
             executor = Executors.newCachedThreadPool { Thread(it, "stub-server").apply { isDaemon = true } }
             serve(this)

@@ -3,6 +3,7 @@
 // signing in with an account it makes on the replacement.
 package tech.talroria.jvright.stub
 
+import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import tech.talroria.jvright.NativeActivity
@@ -28,6 +30,8 @@ class StartScreen {
         val user = System.getProperty("start.user", "demo")
         val password = System.getProperty("start.password", "demo-password-1")
         if (server.accounts.values.none { it.username == user }) server.createAccount(user, password, "Демо")
+        // The person allows what the app asks for when it opens after signing in.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO)
         val activity = Robolectric.buildActivity(NativeActivity::class.java).setup().get()
         show(activity, "sign-in")
         val root = activity.window.decorView
