@@ -15,11 +15,11 @@ internal suspend fun NativeActivity.consumeInvitationStep(code: String, key: Str
         app.store.put("media:${app.uid()}:$serverId", key)
         app.vault.sync()
         app.serverId = serverId
-        server()
+        startServer(this)
     } else {
         // Without a key the server still opens; only voice stays unavailable.
         app.serverId = serverId
-        server()
+        checkServer()
         notice("Для голоса нужна полная ссылка с ключом. Попросите её у владельца")
     }
 }

@@ -11,6 +11,7 @@ internal suspend fun NativeActivity.createServerStep(name: String) {
     app.store.put("media:${app.uid()}:${created.s("id")}", key)
     app.vault.sync()
     this.railServers.add(created)
+    renderRail()
     app.serverId = created.s("id")
-    server()
+    ServerStarter(this)()
 }

@@ -14,10 +14,9 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.activity.addCallback
-import androidx.work.OneTimeWorkRequestBuilder
-import androidx.work.WorkManager
-import androidx.work.workDataOf
 import com.google.gson.JsonObject
+import io.livekit.android.room.track.Track
+import io.livekit.android.room.track.VideoTrack
 import java.security.KeyPair
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
@@ -27,6 +26,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import livekit.org.webrtc.SurfaceViewRenderer
 
 /** The app's start and every screen: built in code with NativeUi. */
 class NativeActivity : ComponentActivity() {
@@ -55,6 +55,9 @@ class NativeActivity : ComponentActivity() {
     private var pageKey = ""
     private var pageJob: Job? = null
     private var pendingResult: (suspend (Uri) -> Unit)? = null
+    private var opened: Intent? = null
+    private var opening = false
+    private var pendingNotice: String? = null
     private val permissions = StartupPermissions(this, { setContentView(it) }, { app.me?.s("id") })
     internal val deviceLink by lazy {
         NativeDeviceLink(this, app, scope, { deviceLinkBootstrap() }, DeviceLinkNotice(this)) {
@@ -69,7 +72,7 @@ class NativeActivity : ComponentActivity() {
             if (app.me != null && pageKey != "friends") launch { friends() } else finish()
         }
         take(intent)
-        if (app.me != null) resumeAfterPermissions()
+        if (app.me != null) { if (!permissions.ensure(app.me!!.s("id"), ResumeAfterPermissionsOnCreate(this))) resumeAfterPermissions() }
         else if (app.store.get("cookie:jvright_session") == null) login()
         else launch { bootstrap() }
     }
@@ -109,11 +112,34 @@ class NativeActivity : ComponentActivity() {
         if (intent?.action == Intent.ACTION_VIEW && data != null && data.host == "messenger.example") app.pendingInvite = data.toString()
         if (intent?.getBooleanExtra("show_call", false) == true) pageKey = "show_call"
         if (intent?.getBooleanExtra("show_recordings", false) == true) pageKey = "show_recordings"
+        // A message or incoming-call notification opens its chat or call once the account is loaded.
+        if (intent?.hasExtra("chat_target") == true || intent?.hasExtra("incoming_call") == true) opened = intent
+    }
+
+    /** Opens what a notification of the signed-in account asked for. */
+    private suspend fun openFrom(asked: Intent) {
+        val uid = app.uid()
+        val call = asked.getStringExtra("incoming_call")
+        if (call == null) {
+            val kind = asked.getStringExtra("chat_kind").orEmpty()
+            val target = asked.getStringExtra("chat_target").orEmpty()
+            val name = if (kind == "direct") app.api.request("/api/friends").asJsonObject.getAsJsonArray("friends")
+                .map { it.asJsonObject }.firstOrNull { it.s("id") == target }?.s("display_name") else railServers.firstNotNullOfOrNull { server ->
+                app.api.request("/api/servers/${server.s("id")}").asJsonObject.getAsJsonArray("channels").map { it.asJsonObject }.firstOrNull { it.s("id") == target }?.s("name")
+            }
+            return chat(kind, target, name ?: "Сообщения")
+        }
+        app.incomingCalls.cancel(IncomingCallRoute(uid, call))
+        val ringing = app.api.request("/api/calls/poll", obj("call_id" to call)).asJsonObject.get("call")?.takeIf { it.isJsonObject }?.asJsonObject
+        if (ringing == null || ringing.s("state") != "ringing") return friends().also { notice("Звонок уже завершён") }
+        if (asked.getBooleanExtra("accept_call", false)) AcceptRinging(this, ringing)() else showRinging(ringing)
     }
 
     fun launch(block: suspend () -> Unit): Job = scope.launch { runGuarded(block) }
 
     fun notice(text: String) {
+        // While the main screen is still opening, its first page would clear the text: keep it.
+        if (opening) pendingNotice = text
         if (::status.isInitialized) status.text = text
     }
 
@@ -299,8 +325,7 @@ class NativeActivity : ComponentActivity() {
         val keyProblem = runCatching { app.identity() }.exceptionOrNull()
         if (password != null && keyProblem == null) runCatching { app.vault.sync() }
         app.messageNotices.account = me.s("id")
-        WorkManager.getInstance(this).enqueue(OneTimeWorkRequestBuilder<MessagePushWorker>()
-            .setInputData(workDataOf("account" to me.s("id"), "mode" to "register")).build())
+        app.messageNotices.enqueue(MessagePushWorker::class.java, me.s("id"), "mode" to "register")
         if (!permissions.ensure(me.s("id"), ResumeAfterPermissions(this))) resumeAfterPermissions()
         if (keyProblem != null && keyProblem !is CancellationException) notice(keyProblem.message ?: "Ключ чатов недоступен")
     }
@@ -311,16 +336,23 @@ class NativeActivity : ComponentActivity() {
         incomingJob?.cancel()
         incomingJob = scope.launch { watchIncoming(uid) }
         val wanted = pageKey
+        val asked = opened?.takeIf { it.getStringExtra("account") == uid }
+        opened = null
+        opening = true
+        pendingNotice = null
         launch {
             loadRail()
             when {
                 app.pendingInvite != null -> InvitationPasteTask(this)()
+                asked != null -> openFrom(asked)
                 wanted == "show_call" && app.call != null -> callScreen()
                 wanted == "show_recordings" -> recordings()
                 else -> friends()
             }
-            app.callNotice.takeIf { it.isNotEmpty() }?.let { notice(it); app.callNotice = "" }
-        }
+            opening = false
+            (pendingNotice ?: app.callNotice.takeIf { it.isNotEmpty() })?.let { notice(it); app.callNotice = "" }
+            pendingNotice = null
+        }.invokeOnCompletion { opening = false }
     }
 
     /* Rail, friends and people */
@@ -488,7 +520,7 @@ class NativeActivity : ComponentActivity() {
                 val polled = app.api.request("/api/calls/poll", obj("call_id" to call.s("id"))).asJsonObject.get("call")
                 val state = polled?.takeIf { it.isJsonObject }?.asJsonObject
                 if (state == null || state.s("state") == "ended") {
-                    app.directTelecom.ended(call.s("id"))
+                    app.directTelecom.ended(call.s("id"), state?.s("reason").orEmpty().ifEmpty { "ended" })
                     clearRinging(); notice("Звонок завершён"); return@pageLoop
                 }
                 if (!incoming && state.s("state") == "accepted") return@pageLoop connectDirect(state)
@@ -508,6 +540,7 @@ class NativeActivity : ComponentActivity() {
         val state = label(call.status, 15f, content, ui.rose)
         val record = label("", 13f, content, muted)
         val votes = ui.column().also { content.addView(it) }
+        val videos = ui.column().also { content.addView(it) }
         val row = ui.row().also { content.addView(it) }
         row.addView(ui.icon("Микрофон", R.drawable.ic_native_record, 48, ui.white, ui.card) { call.toggleMic() })
         row.addView(ui.icon("Камера", R.drawable.ic_native_eye, 48, ui.white, ui.card) { call.toggleCamera() })
@@ -527,6 +560,16 @@ class NativeActivity : ComponentActivity() {
                         label("Участник просит записать конференцию", 13f, votes)
                         button("Разрешить запись", votes) { launch { call.recording.vote(recording.s("id"), true) } }
                         button("Отказать", votes) { launch { call.recording.vote(recording.s("id"), false) } }
+                    }
+                    // Each remote video opens full screen in the viewer.
+                    videos.removeAllViews()
+                    call.room?.remoteParticipants?.values?.flatMap { it.trackPublications.values }?.forEach { publication ->
+                        val track = publication.track as? VideoTrack ?: return@forEach
+                        button(if (publication.source == Track.Source.SCREEN_SHARE) "Смотреть демонстрацию" else "Смотреть видео", videos) {
+                            val renderer = SurfaceViewRenderer(this).also { call.room?.initVideoRenderer(it) }
+                            track.addRenderer(renderer)
+                            CallVideoViewer(this, call.title, renderer) { track.removeRenderer(renderer); renderer.release() }
+                        }
                     }
                 }
                 delay(500)

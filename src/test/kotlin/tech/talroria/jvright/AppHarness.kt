@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.work.impl.WorkManagerImpl
 import org.robolectric.RuntimeEnvironment
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -31,7 +32,13 @@ object AppHarness {
         return Triple(server.createAccount(username, password, name.replaceFirstChar { it.uppercase() }).id, username, password)
     }
 
+    /** WorkManager keeps its instance in statics, which would outlive an earlier test's application. */
+    fun freshWorkManager() {
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach { WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+    }
+
     fun grantAll() {
+        freshWorkManager()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS,
             Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.USE_FULL_SCREEN_INTENT)

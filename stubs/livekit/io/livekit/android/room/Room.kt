@@ -11,6 +11,8 @@ import io.livekit.android.room.participant.RemoteParticipant
 import io.livekit.android.room.participant.VideoTrackPublishDefaults
 import io.livekit.android.room.track.LocalVideoTrackOptions
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.yield
+import livekit.org.webrtc.SurfaceViewRenderer
 
 class Room(val options: RoomOptions, val audioHandler: AudioHandler) : EventListenable<RoomEvent> {
     override val events = MutableSharedFlow<RoomEvent>(extraBufferCapacity = 64)
@@ -23,10 +25,16 @@ class Room(val options: RoomOptions, val audioHandler: AudioHandler) : EventList
     suspend fun connect(url: String, token: String) {
         require(url.startsWith("wss://")) { "Invalid LiveKit URL: $url" }
         require(token.isNotBlank()) { "Missing access token" }
+        // Joining suspends, as the real SDK's signalling does, so watchers launched beside it subscribe first.
+        yield()
         audioHandler.start()
         connected = true
         events.emit(RoomEvent.Connected(this))
     }
+
+    // The real SDK hands the renderer the room's EGL context; without WebRTC's engine no frame
+    // ever reaches it, so there is nothing to set up.
+    fun initVideoRenderer(renderer: SurfaceViewRenderer) {}
 
     fun setScreenShareTrackCaptureDefaults(options: LocalVideoTrackOptions) { screenShareCapture = options }
     fun setScreenShareTrackPublishDefaults(defaults: VideoTrackPublishDefaults) { screenSharePublish = defaults }

@@ -85,6 +85,9 @@ internal fun StubServer.recordingOf(room: CallRoom): RecordingRequest? {
     return r.takeIf { it.state != "ended" }
 }
 
+/** Test hook: the channel's call room started this much earlier (for the base plan's hour). */
+fun StubServer.backdateChannelRoom(channel: String, ms: Long) = synchronized(lock) { chatStore.roomStarts.computeIfPresent("channel:$channel") { _, start -> start - ms } }
+
 internal fun StubServer.installCalls() {
     blockListeners += { a, b -> chatStore.calls.values.filter { setOf(it.caller, it.callee) == setOf(a, b) }.forEach { endCall(it, "blocked") }; true }
     post("/api/calls") {

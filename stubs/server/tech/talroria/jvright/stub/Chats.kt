@@ -13,8 +13,9 @@ internal class Msg(val id: String, val chat: String, val author: String, var bod
     var deletedSeq = 0L
     var pending = false
     var file: ByteArray? = null
-    var fileId = ""
     var fileName = ""
+    /** Set when the server no longer keeps the content; push lookups then point at the device's copy. */
+    var localReference = false
 }
 
 /** State of the chat, call, recording, push and cloud areas, one per StubServer. */
@@ -59,7 +60,7 @@ private fun StubServer.author(uid: String) = accounts[uid].let { jo("id" to uid,
 
 internal fun StubServer.messageJson(m: Msg): JsonObject = jo(
     "id" to m.id, "author" to author(m.author), "body" to m.body, "created_at" to m.createdAt,
-    "attachment" to m.file?.let { jo("id" to m.fileId, "name" to m.fileName, "size" to it.size, "type" to "application/octet-stream") },
+    "attachment" to m.file?.let { jo("id" to m.id, "name" to m.fileName, "size" to it.size, "type" to "application/octet-stream") },
     "reply" to m.replyTo?.let { id ->
         val r = chatStore.messages[id]
         val who = author(r?.author ?: "").apply { remove("username") }
@@ -114,7 +115,7 @@ internal fun StubServer.installChats() {
         // Each sealed chunk of one MiB carries a 16-byte tag.
         ensure(bytes.size.toLong() <= limit + ((limit shr 20) + 1) * 16, 413, "Файл превышает лимит тарифа")
         ensure(bytes.isNotEmpty(), 422, "Файл пуст")
-        m.file = bytes; m.fileId = newId()
+        m.file = bytes
         m.fileName = header("X-File-Name")?.let { runCatching { URLDecoder.decode(it, "UTF-8") }.getOrNull() }?.take(200)?.ifBlank { null } ?: "encrypted.jve"
         publish(m)
         messageJson(m)
@@ -157,7 +158,7 @@ internal fun StubServer.installChats() {
     get("/api/push/messages/{id}") {
         val m = visibleMessage(this[0])
         val label = chatLabel(m.chat, uid)
-        jo("kind" to label.substringBefore(':'), "target" to label.substringAfter(':'), "message" to messageJson(m))
+        jo("kind" to label.substringBefore(':'), "target" to label.substringAfter(':'), "message" to messageJson(m).apply { if (m.localReference) addProperty("local_reference", true) })
     }
     get("/api/history/sync") {
         val after = query("after")?.toLongOrNull() ?: 0L
@@ -168,6 +169,9 @@ internal fun StubServer.installChats() {
             "cursor" to (messages.map { it.seq } + deleted.map { it.deletedSeq } + after).max())
     }
 }
+
+/** Test hook: the server stops keeping the message's content (its retention ended); history devices keep their copy. */
+fun StubServer.expireMessage(id: String) = synchronized(lock) { chatStore.messages.getValue(id).apply { body = ""; file = null; localReference = true }; Unit }
 
 /** Test hook: the push devices registered for the account. */
 fun StubServer.pushDevices(uid: String): List<String> = synchronized(lock) { chatStore.pushDevices[uid].orEmpty().toList() }

@@ -1,0 +1,359 @@
+package tech.talroria.jvright
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.AudioManager
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.telecom.CallAudioState
+import android.telecom.Connection
+import android.telecom.DisconnectCause
+import android.telecom.TelecomManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.test.platform.app.InstrumentationRegistry
+import io.livekit.android.events.RoomEvent
+import io.livekit.android.room.participant.RemoteParticipant
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
+import kotlin.random.Random
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAlertDialog
+import tech.talroria.jvright.AppHarness.Peer
+import tech.talroria.jvright.AppHarness.click
+import tech.talroria.jvright.AppHarness.shows
+import tech.talroria.jvright.AppHarness.texts
+import tech.talroria.jvright.stub.backdateChannelRoom
+
+@RunWith(RobolectricTestRunner::class)
+class CallsTest {
+    private val app get() = RuntimeEnvironment.getApplication() as NativeApp
+    private val services = mutableListOf<ServiceController<CallService>>()
+    private val started = mutableListOf<Intent>()
+    private val notices get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+    private val live get() = app.call?.status == "В разговоре · защищено"
+    private val callerPair = CryptoCore.ecPair()
+
+    @Before fun freshWorkManager() = AppHarness.freshWorkManager()
+
+    @After fun endCalls() { app.call?.end(""); step() }
+
+    /** A slice of fake time; services start and stop as on Android. */
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        shadowOf(app).nextStartedService?.let { intent ->
+            started += intent
+            val running = app.call
+            if (running != null && intent.action != null) running.onStartCommand(intent, 0, 2)
+            else services += Robolectric.buildService(CallService::class.java, intent).create().startCommand(0, 1)
+        }
+        services.filter { shadowOf(it.get()).isStoppedBySelf }.forEach { services -= it; it.destroy() }
+    }
+
+    private fun await(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline) {
+            step()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("Timed out waiting for $what; the screen: ${AppHarness.current?.let { texts(it.window.decorView) }}")
+    }
+
+    private fun NativeActivity.awaitText(text: String) = await("\"$text\"") { shows(text) }
+
+    private fun friends(name: String): Pair<NativeActivity, Peer> {
+        val (a, user, password) = AppHarness.account("anna")
+        val (b) = AppHarness.account(name)
+        Peer(b).request("/api/friends", obj("user_id" to a))
+        Peer(a).request("/api/friends", obj("user_id" to b))
+        return AppHarness.signIn(user, password) to Peer(b)
+    }
+
+    private fun signedIn() = AppHarness.account("anna").let { (_, user, password) -> AppHarness.signIn(user, password) }
+
+    private fun Peer.call(id: String) = request("/api/calls/poll", obj("call_id" to id)).asJsonObject.getAsJsonObject("call")
+
+    private fun Peer.ring() = request("/api/calls", obj("user_id" to app.uid(), "public_key" to CryptoCore.directPublic(callerPair))).asJsonObject.s("id")
+
+    /** The peer calls; the open app answers. */
+    private fun answered(activity: NativeActivity, peer: Peer): String {
+        val id = peer.ring()
+        activity.awaitText("Входящий звонок")
+        activity.click("Принять")
+        await("the call") { live }
+        return id
+    }
+
+    /** The row around a text, which takes the taps. */
+    private fun NativeActivity.row(text: String): View {
+        var row: View = AppHarness.run { view(text) }
+        while (!row.isClickable) row = row.parent as View
+        return row
+    }
+
+    /** A notification's intent, handed to the open activity. */
+    private fun NativeActivity.reopen(intent: Intent) = InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(this, intent)
+
+    private fun NativeActivity.result(data: Intent) = shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
+
+    private fun dialogAfter(shown: AlertDialog?): AlertDialog {
+        await("a dialog") { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== shown } }
+        return ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+    }
+
+    /** Creates a server and joins its voice channel; the channel's id. */
+    private fun joinVoice(activity: NativeActivity): String {
+        activity.click("Создать сервер")
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        ((shadowOf(dialog).view as ViewGroup).getChildAt(0) as EditText).setText("Наш")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        activity.awaitText("Голосовой канал")
+        activity.row("Голосовой").performClick()
+        await("the channel call") { live }
+        return started.last().getStringExtra("target")!!
+    }
+
+    @Test
+    fun callingAFriendRingsCancelsConnectsAndEndsForBoth() {
+        val (activity, peer) = friends("boris")
+        activity.row("Boris").performLongClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        activity.awaitText("Звоним…")
+        val first = app.ringingId!!
+        activity.click("Отменить")
+        activity.awaitText("Друзья")
+        assertEquals("cancelled", peer.call(first).s("reason"))
+        // The missed call's row in the chat calls again.
+        activity.row("Boris").performClick()
+        activity.awaitText("Звонок без ответа")
+        activity.click("Позвонить снова")
+        activity.awaitText("Звоним…")
+        val id = app.ringingId!!
+        val pair = CryptoCore.ecPair()
+        peer.request("/api/calls/$id/accept", obj("public_key" to CryptoCore.directPublic(pair)))
+        await("the call") { live }
+        assertEquals(CryptoCore.directKey(pair, peer.call(id).s("public_key"), id), started.last().getStringExtra("key"))
+        activity.awaitText("Завершить")
+        activity.click("Завершить")
+        await("the end there") { app.call == null && peer.call(id).s("state") == "ended" }
+    }
+
+    @Test
+    fun anIncomingCallIsDeclinedOrAcceptedAndEndsWithThePeer() {
+        val (activity, peer) = friends("vera")
+        val declined = peer.ring()
+        activity.awaitText("Входящий звонок")
+        activity.click("Отклонить")
+        activity.awaitText("Друзья")
+        assertEquals("declined", peer.call(declined).s("reason"))
+        val id = answered(activity, peer)
+        assertEquals(CryptoCore.directKey(callerPair, peer.call(id).s("public_key"), id), started.last().getStringExtra("key"))
+        peer.request("/api/calls/$id/end", obj("reason" to "ended"))
+        await("the end here") { app.call == null }
+    }
+
+    @Test
+    fun aPushedCallRingsInANotificationUntilAnsweredOrDeclined() {
+        val (activity, peer) = friends("gleb")
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity)
+        fun pushed(): Pair<String, () -> Notification?> {
+            val id = peer.ring()
+            app.messageNotices.enqueue(IncomingCallWorker::class.java, app.uid(), "call" to id)
+            val shown = { notices.getNotification("incoming:${app.uid()}:$id", 418) }
+            await("notice") { shown() != null }
+            return id to shown
+        }
+        val (answered, first) = pushed()
+        assertEquals("Gleb", first()!!.extras.getString(Notification.EXTRA_TITLE))
+        assertNotNull(first()!!.fullScreenIntent)
+        Peer(app.uid()).request("/api/calls/$answered/accept", obj("public_key" to CryptoCore.directPublic(CryptoCore.ecPair())))
+        await("no notice") { first() == null }
+        val (declined, second) = pushed()
+        second()!!.actions.first { it.title == "Отклонить" }.actionIntent.send()
+        await("the decline") { second() == null && peer.call(declined).s("reason") == "declined" }
+    }
+
+    @Test
+    fun telecomHoldsTheCallMutesAndHangsUpForBoth() {
+        val (activity, peer) = friends("dina")
+        val telecom = shadowOf(app.getSystemService(TelecomManager::class.java))
+        val id = peer.ring()
+        activity.awaitText("Входящий звонок")
+        val connection = telecom.allowIncomingCall(telecom.lastIncomingCall)!!
+        assertEquals(Connection.STATE_RINGING, connection.state)
+        assertEquals("sip:${peer.id}@messenger.example", connection.address.toString())
+        activity.click("Принять")
+        await("Telecom") { connection.state == Connection.STATE_ACTIVE && app.call?.room != null }
+        // Telecom holds the audio focus, not the call's audio switch.
+        assertNotEquals(AudioManager.MODE_IN_COMMUNICATION, app.getSystemService(AudioManager::class.java).mode)
+        val local = app.call!!.room!!.localParticipant
+        @Suppress("DEPRECATION") fun system(muted: Boolean) = connection.onCallAudioStateChanged(CallAudioState(muted, CallAudioState.ROUTE_EARPIECE, CallAudioState.ROUTE_EARPIECE))
+        system(false); step()
+        assertTrue(local.isMicrophoneEnabled)
+        system(true)
+        await("mute") { !local.isMicrophoneEnabled }
+        connection.onDisconnect()
+        await("the end") { app.call == null && peer.call(id).s("state") == "ended" }
+        assertEquals(DisconnectCause.LOCAL, connection.disconnectCause.code)
+    }
+
+    @Test
+    fun aVoiceChannelJoinsWithTheServersMediaKey() {
+        val activity = signedIn()
+        joinVoice(activity)
+        assertEquals("channel", started.last().getStringExtra("kind"))
+        assertEquals(app.mediaKey(app.serverId!!), started.last().getStringExtra("key"))
+        activity.awaitText("В разговоре · защищено")
+        shadowOf(app.call!!).lastForegroundNotification.actions.single { it.title == "Завершить" }.actionIntent.send()
+        await("leaving") { app.call == null }
+        // A device without the server's key can't join its calls.
+        app.store.put("media:${app.uid()}:${app.serverId}", null)
+        activity.click("Наш")
+        activity.awaitText("Голосовой канал")
+        activity.row("Голосовой").performClick()
+        activity.awaitText("Ключа этого сервера нет на устройстве")
+    }
+
+    @Test
+    fun aCallStartsOnceAndEndsOnALostLinkOrTheBasePlansHour() {
+        val activity = signedIn()
+        joinVoice(activity)
+        val call = app.call!!
+        val room = call.room!!
+        activity.startForegroundService(started.last())
+        step()
+        assertSame(call, app.call)
+        assertSame(room, call.room)
+        fun emit(event: RoomEvent) { room.events.tryEmit(event); step() }
+        emit(RoomEvent.Reconnecting(room))
+        assertEquals("Переподключение…", call.status)
+        emit(RoomEvent.Reconnected(room))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertTrue(live)
+        emit(RoomEvent.Reconnecting(room))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        await("the end") { app.call == null && activity.shows("Не удалось восстановить соединение за минуту") }
+        val target = joinVoice(activity)
+        AppHarness.server.backdateChannelRoom(target, 3_600_000)
+        await("the hour's end") { app.call == null && activity.shows("Час базового тарифа завершён") }
+    }
+
+    @Test
+    fun theCallScreenSwitchesDevicesAndSharesTheScreen() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+        val (activity, peer) = friends("nina")
+        answered(activity, peer)
+        activity.awaitText("В разговоре · защищено")
+        val call = app.call!!
+        val local = call.room!!.localParticipant
+        activity.click("Микрофон")
+        await("the mute") { !local.isMicrophoneEnabled }
+        activity.click("Камера")
+        await("the camera on") { local.isCameraEnabled && !call.audioOnly }
+        activity.click("Камера")
+        await("the camera off") { call.audioOnly }
+        var dialog: AlertDialog? = null
+        fun share(choices: Int, which: Int) {
+            activity.click("Демонстрация экрана")
+            dialog = dialogAfter(dialog)
+            assertEquals(choices, shadowOf(dialog).items.size)
+            shadowOf(dialog).clickOnItem(which)
+            activity.result(Intent())
+            await("the share") { local.isScreenShareEnabled }
+        }
+        share(1, 0)
+        assertEquals(720, call.room!!.screenShareCapture.captureParams.height)
+        activity.click("Демонстрация экрана")
+        await("no share") { !local.isScreenShareEnabled }
+        AppHarness.server.setPlus(app.uid(), true)
+        await("the plan") { call.plus }
+        share(3, 2)
+        assertEquals(1440, call.room!!.screenShareCapture.captureParams.height)
+        assertEquals(8_000_000, call.room!!.screenSharePublish.videoEncoding!!.maxBitrate)
+        activity.click("Друзья")
+        activity.awaitText("Найти")
+        activity.reopen(shadowOf(shadowOf(call).lastForegroundNotification.contentIntent).savedIntent)
+        activity.awaitText("Завершить")
+        val atEar = call.atEar
+        activity.click("Динамик")
+        await("the speaker") { call.atEar != atEar }
+    }
+
+    @Test
+    fun recordingWaitsForConsentAndStopsOnRosterOrRefusal() {
+        val activity = signedIn()
+        val target = joinVoice(activity)
+        val peer = Peer(AppHarness.account("boris").first)
+        peer.request("/api/join", obj("code" to Peer(app.uid()).request("/api/servers/${app.serverId}/invite").asJsonObject.s("code")))
+        val room = obj("kind" to "channel", "target" to target)
+        // The peer's billing check keeps it in the room.
+        fun recording() = peer.request("/api/billing/room", room).asJsonObject.get("recording").takeIf { it.isJsonObject }?.asJsonObject
+        recording()
+        val call = app.call!!
+        var dialog: AlertDialog? = null
+        fun record() {
+            activity.click("Записать конференцию")
+            dialog = dialogAfter(dialog)
+            dialog!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            await("the request") { call.recording.label == "Ожидаем согласие участников…" && recording()?.s("state") == "pending" }
+        }
+        record()
+        call.room!!.events.tryEmit(RoomEvent.ParticipantConnected(call.room!!, RemoteParticipant()))
+        // Room events reach the call at once; the next billing check clears the message.
+        assertTrue(call.recording.label.startsWith("Состав участников изменился"))
+        await("the server's stop") { recording() == null }
+        record()
+        peer.request("/api/recording/${recording()!!.s("id")}/vote", obj("accept" to true))
+        // The recorder runs; the device's encoders decide what it writes.
+        await("the recorder") { recording() == null && !call.recording.busy && app.recordingNotice.isNotEmpty() }
+        assertEquals(app.recordingNotice, notices.getNotification(620).extras.getString(Notification.EXTRA_TEXT))
+        peer.request("/api/recording/request", room)
+        activity.awaitText("Участник просит записать конференцию")
+        notices.getNotification(410).actions.single { it.title == "Отказать" }.actionIntent.send()
+        await("the refusal") { recording() == null }
+    }
+
+    @Test
+    fun recordingsAreExportedAndSavedToTheGallery() {
+        val activity = signedIn()
+        val file = File(app.filesDir, "recordings/${app.uid()}/JVRight-1.mp4").apply { parentFile!!.mkdirs(); writeBytes(Random.nextBytes(600_000)) }
+        activity.click("Профиль")
+        activity.click("Записи конференций")
+        activity.awaitText("JVRight-1.mp4")
+        val resolver = shadowOf(app.contentResolver)
+        val copy = ByteArrayOutputStream()
+        val gallery = ByteArrayOutputStream()
+        resolver.registerOutputStream(Uri.parse("content://documents/1"), copy)
+        resolver.setNextDatabaseIdForInserts(0)
+        resolver.registerOutputStream(Uri.parse("${MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)}/1"), gallery)
+        activity.click("Сохранить в файл")
+        activity.result(Intent().setData(Uri.parse("content://documents/1")))
+        activity.awaitText("Файл сохранён: JVRight-1.mp4")
+        assertEquals(100, app.recordings.progress)
+        assertArrayEquals(file.readBytes(), copy.toByteArray())
+        activity.click("Сохранить в галерею")
+        activity.awaitText("Сохранено в галерее · Movies/JVRight")
+        assertArrayEquals(file.readBytes(), gallery.toByteArray())
+        activity.click("Друзья")
+        activity.awaitText("Найти")
+        activity.reopen(shadowOf(notices.getNotification(620).contentIntent).savedIntent)
+        activity.awaitText("JVRight-1.mp4")
+    }
+}
