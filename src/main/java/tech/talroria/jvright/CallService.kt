@@ -103,7 +103,7 @@ class CallService:Service(){
      * These statuses end the call at once; any other failure goes through the grace period in
      * billingFailure.
      */
-    internal suspend fun checkBilling(){try{val state=app.api.request("/api/billing/room",obj("kind" to kind,"target" to target)).asJsonObject;deadline=state.get("deadline")?.takeUnless{it.isJsonNull}?.asLong;plus=state.getAsJsonObject("self").b("plus");val recordingState=state.get("recording")?.takeUnless{it.isJsonNull}?.asJsonObject;if(recordingState!=recording.state)revision++;recording.checked(recordingState);getSystemService(NotificationManager::class.java).notify(410,notification());billingFailedAt=0}catch(error:CancellationException){throw error}catch(error:ApiException){if(error.status in setOf(401,403,404,409,428))end(error.message?:"Доступ к звонку закрыт") else billingFailure()}catch(_:Exception){billingFailure()}}
+    internal suspend fun checkBilling(){try{val state=app.api.request("/api/billing/room",obj("kind" to kind,"target" to target)).asJsonObject;deadline=state.get("deadline")?.takeUnless{it.isJsonNull}?.asLong;plus=state.getAsJsonObject("self").b("plus");recording.checked(state.get("recording")?.takeUnless{it.isJsonNull}?.asJsonObject);getSystemService(NotificationManager::class.java).notify(410,notification());billingFailedAt=0}catch(error:CancellationException){throw error}catch(error:ApiException){if(error.status in setOf(401,403,404,409,428))end(error.message?:"Доступ к звонку закрыт") else billingFailure()}catch(_:Exception){billingFailure()}}
     /**
      * Failures are tolerated for 60 s from the first one; a success resets the mark to 0. A first
      * failure at 0 s followed by another at 61 s ends the call.

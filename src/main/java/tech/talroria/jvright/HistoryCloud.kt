@@ -217,7 +217,7 @@ class HistoryCloud(
 
     private fun checkAccount(uid: String) {
         // Аккаунт может смениться на паузе между сетевыми шагами.
-        val account = app.store.get("push-account") ?: app.me?.s("id")
+        val account = app.store.get("push:account") ?: app.me?.s("id")
         // check throws IllegalStateException, which sync reports as an ordinary failure in status.
         check(account == uid && (app.me == null || app.me?.s("id") == uid)) { "Аккаунт изменился" }
     }

@@ -31,8 +31,8 @@ class MessageNotices(private val app: NativeApp) {
 
     /** The account pushes are handled for, kept in the store so workers started after a restart see it. */
     var account: String?
-        get() = app.store.get("push-account")
-        set(value) = app.store.put("push-account", value)
+        get() = app.store.get("push:account")
+        set(value) = app.store.put("push:account", value)
 
     /** The store key of per-account notice data. */
     fun key(account: String, name: String) = "notices:$account:$name"

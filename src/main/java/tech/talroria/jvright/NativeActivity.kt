@@ -247,7 +247,7 @@ class NativeActivity : ComponentActivity() {
                 if (form.register) {
                     body.addProperty("display_name", form.displayName.text.toString().trim())
                     body.addProperty("email", form.email.text.toString().trim())
-                    consentBody(birth, agree, guardian, "").entrySet().forEach { (name, value) -> if (name != "consent_version") body.add(name, value) }
+                    consentBody(birth, agree, guardian, "").entrySet().forEach { (name, value) -> body.add(name, value) }
                 }
                 form.busy = true
                 launch { AuthAction(form.register, this, body, form)() }
@@ -548,13 +548,14 @@ class NativeActivity : ComponentActivity() {
         row.addView(ui.icon("Демонстрация экрана", R.drawable.ic_native_arrow_right, 48, ui.white, ui.card) { launch { chooseScreenQuality() } })
         button("Записать конференцию") { recordDialog(call) }
         button("Завершить", primary = true) { call.end("Звонок завершён") }
-        var shown = -1
+        var shown: Pair<Int, Boolean>? = null
         pageLoop {
             while (app.call === call) {
                 state.text = call.status
                 record.text = call.recording.label
-                if (shown != call.revision) {
-                    shown = call.revision
+                // Redrawn when the call changes or a recording request starts or stops needing my vote.
+                if (shown != call.revision to call.recording.needsVote) {
+                    shown = call.revision to call.recording.needsVote
                     votes.removeAllViews()
                     call.recording.state?.takeIf { call.recording.needsVote }?.let { recording ->
                         label("Участник просит записать конференцию", 13f, votes)

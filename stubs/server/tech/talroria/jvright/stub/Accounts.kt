@@ -14,13 +14,9 @@ fun Call.signedIn(account: Account): JsonObject {
     return account.me()
 }
 
-internal fun StubServer.legalJson() = jo("version" to legalVersion.toString(), "minimum_age" to 14, "adult_age" to 18, "documents" to listOf(
-    jo("id" to "terms", "title" to "Пользовательское соглашение", "url" to "https://app.example/documents/terms"),
-    jo("id" to "privacy", "title" to "Политика конфиденциальности", "url" to "https://app.example/documents/privacy")))
-
 /** Checks a consent {birth_date (yyyy-MM-dd), agree, guardian, consent_version}; answers the birth date. */
 private fun StubServer.consent(body: JsonObject): String {
-    ensure(body.str("consent_version").ifEmpty { body.str("version") } == legalVersion.toString(), 409, "Документы обновились. Откройте их и подтвердите снова")
+    ensure(body.str("consent_version") == legalVersion.toString(), 409, "Документы обновились. Откройте их и подтвердите снова")
     val birth = body.str("birth_date")
     val years = age(birth) ?: fail(422, "Укажите дату рождения в формате ГГГГ-ММ-ДД")
     ensure(!LocalDate.parse(birth).isAfter(LocalDate.now()) && years <= 120, 422, "Проверьте дату рождения")
@@ -35,7 +31,7 @@ private fun StubServer.mailRegistration(r: Registration) = mail(r.email, "Под
 
 internal fun StubServer.installAccounts() {
     post("/api/login") {
-        val login = body.str("login").ifEmpty { body.str("username") }.ifEmpty { body.str("email") }.trim()
+        val login = body.str("username").trim()
         val password = body.str("password")
         val account = byLogin(login)
         if (account == null || !checkPassword(account.password, password)) {
@@ -44,10 +40,7 @@ internal fun StubServer.installAccounts() {
         }
         signedIn(account)
     }
-    get("/api/legal") { legalJson() }
-    get("/api/legal/status") {
-        legalJson().apply { addProperty("accepted_version", user.consent.toString()); addProperty("required", user.consent < legalVersion); addProperty("birth_date", user.birthDate) }
-    }
+    get("/api/legal") { jo("version" to legalVersion.toString()) }
     post("/api/legal/accept") {
         user.birthDate = consent(body)
         user.consent = legalVersion

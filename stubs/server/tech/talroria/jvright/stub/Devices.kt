@@ -44,16 +44,14 @@ internal fun StubServer.installDevices() {
     }
     post("/api/device-links/{id}/approve") {
         val link = openLink(this[0], null)
-        ensure(body.str("user").let { it.isEmpty() || it == uid }, 409, "Аккаунт изменился")
         ensure(link.user == null, 409, "Подключение уже подтверждено")
-        // The sealed envelope comes as the body itself or under "envelope".
-        val envelope = body.get("envelope") as? com.google.gson.JsonObject ?: body
-        val claimHash = envelope.str("claim_hash").ifEmpty { body.str("claim_hash") }
-        ensure(envelope.str("recipient_key").ifEmpty { link.publicKey } == link.publicKey, 409, "QR-код не соответствует заявке")
-        ensure(Regex("[a-f0-9]{64}").matches(claimHash) && listOf("public_key", "iv", "ciphertext").all { envelope.str(it).isNotEmpty() }, 422, "Некорректный ответ подключения")
+        // The body is the sealed envelope with the recipient's key and the claim's hash.
+        val claimHash = body.str("claim_hash")
+        ensure(body.str("recipient_key") == link.publicKey, 409, "QR-код не соответствует заявке")
+        ensure(Regex("[a-f0-9]{64}").matches(claimHash) && listOf("public_key", "iv", "ciphertext").all { body.str(it).isNotEmpty() }, 422, "Некорректный ответ подключения")
         link.user = uid
         link.claimHash = claimHash
-        link.envelope = jo("public_key" to envelope.str("public_key"), "iv" to envelope.str("iv"), "ciphertext" to envelope.str("ciphertext"))
+        link.envelope = jo("public_key" to body.str("public_key"), "iv" to body.str("iv"), "ciphertext" to body.str("ciphertext"))
         jo("state" to "approved")
     }
     post("/api/device-links/{id}/poll") {
