@@ -1,15 +1,10 @@
 package tech.talroria.jvright
 
 import android.Manifest
-import android.app.AlertDialog
 import android.content.pm.PackageManager
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
-import android.widget.EditText
-import java.time.Duration
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,52 +13,27 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import tech.talroria.jvright.AppHarness.click
-import tech.talroria.jvright.AppHarness.idle
-import tech.talroria.jvright.AppHarness.server
-import tech.talroria.jvright.AppHarness.shows
-import tech.talroria.jvright.AppHarness.type
-import tech.talroria.jvright.AppHarness.view
-import tech.talroria.jvright.AppHarness.waitText
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
-    private fun NativeActivity.tagged(tag: String): EditText = window.decorView.findViewWithTag(tag)
-    private fun NativeActivity.submit(login: String, password: String) {
-        tagged("auth-username").setText(login); tagged("auth-password").setText(password)
-        window.decorView.findViewWithTag<View>("auth-submit").performClick(); idle()
-    }
     private fun NativeActivity.waitSignInScreen() = waitText("С возвращением!")
-    private fun NativeActivity.status(text: String) { AppHarness.current = this; AppHarness.waitFor("status \"$text\"") { status.text.toString() == text } }
-
-    /** The first visible view of the type under root that passes the test. */
-    private fun <T : View> find(root: View, type: Class<T>, test: (T) -> Boolean = { true }): T? = when {
-        root.visibility != View.VISIBLE -> null
-        type.isInstance(root) && test(type.cast(root)) -> type.cast(root)
-        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), type, test) }
-        else -> null
-    }
-    private fun NativeActivity.box(prefix: String) = find(window.decorView, CheckBox::class.java) { it.text.startsWith(prefix) }!!
-
-    /** Answers the open ask() dialog with the value. */
-    private fun answer(value: String) {
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        find(dialog.window!!.decorView, EditText::class.java)!!.setText(value)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+    private fun NativeActivity.status(text: String) { current = this; waitFor("status \"$text\"") { status.text.toString() == text } }
+    private fun NativeActivity.box(prefix: String) = window.decorView.find(CheckBox::class.java) { it.text.startsWith(prefix) }!!
+    /** Fills the registration form. */
+    private fun NativeActivity.fill(username: String, name: String, repeat: String) {
+        mapOf("username" to username, "name" to name, "email" to "$username@mail.example", "password" to "long-password-1", "repeat" to repeat)
+            .forEach { (tag, value) -> tagged("auth-$tag").setText(value) }
     }
 
     private fun sessionToken(activity: NativeActivity) = activity.app.store.get("cookie:jvright_session")!!.substringAfter('=').substringBefore(';')
 
     @Test
     fun signInOpensTheMainScreenAndAWrongPasswordShowsTheServersMessage() {
-        val (_, username, password) = AppHarness.account("anna")
-        AppHarness.grantAll()
-        val activity = AppHarness.open()
+        val (_, username, password) = account("anna")
+        grantAll()
+        val activity = open()
         activity.submit("", "")
         assertTrue(activity.shows("Введите логин или email.") && activity.shows("Введите пароль."))
         assertEquals("Войти", activity.view<Button>("Войти").text)
@@ -77,25 +47,21 @@ class AccountTest {
 
     @Test
     fun registrationAsksTheGuardianOfAMinorThenTheMailedLinkConfirmsTheAddress() {
-        AppHarness.grantAll()
-        val activity = AppHarness.open()
+        grantAll()
+        val activity = open()
         val username = "reg_${System.nanoTime() % 1_000_000_000}"
         val email = "$username@mail.example"
         activity.click("Регистрация")
         activity.waitText("2000-01-31")
-        activity.tagged("auth-username").setText(username)
-        activity.tagged("auth-name").setText("Вера")
-        activity.tagged("auth-email").setText(email)
-        activity.tagged("auth-password").setText("long-password-1")
-        activity.tagged("auth-repeat").setText("long-password-1")
+        activity.fill(username, "Вера", "long-password-1")
         val birth = LocalDate.now().minusYears(16).toString()
         activity.type("2000-01-31", birth)
         val guardian = activity.box("Мне 14–17 лет")
         activity.box("Принимаю условия").isChecked = true
-        activity.window.decorView.findViewWithTag<View>("auth-submit").performClick()
+        activity.submit()
         activity.waitText("Нужно согласие родителя или законного представителя")
         guardian.isChecked = true
-        activity.window.decorView.findViewWithTag<View>("auth-submit").performClick()
+        activity.submit()
         activity.waitText("Подтверждение почты")
         val link = server.lastLink(email, "register")!!
 
@@ -116,7 +82,7 @@ class AccountTest {
 
     @Test
     fun birthDateRulesDecideTheGuardianBoxAndTheServerRefusesUnder14() {
-        val activity = AppHarness.open()
+        val activity = open()
         activity.click("Регистрация")
         activity.waitText("2000-01-31")
         fun birth(years: Long, days: Long = 0) { activity.type("2000-01-31", LocalDate.now().minusYears(years).plusDays(days).toString()) }
@@ -130,25 +96,21 @@ class AccountTest {
         birth(14, 1); assertEquals(View.GONE, guardian.visibility)
         activity.type("2000-01-31", "2010-13-01"); assertEquals(View.GONE, guardian.visibility)
         val username = "kid_${System.nanoTime() % 1_000_000_000}"
-        activity.tagged("auth-username").setText(username)
-        activity.tagged("auth-name").setText("Петя")
-        activity.tagged("auth-email").setText("$username@mail.example")
-        activity.tagged("auth-password").setText("long-password-1")
-        activity.tagged("auth-repeat").setText("long-password-2")
-        activity.window.decorView.findViewWithTag<View>("auth-submit").performClick(); idle()
+        activity.fill(username, "Петя", "long-password-2")
+        activity.submit()
         assertTrue(activity.shows("Пароли должны совпадать."))
         activity.tagged("auth-repeat").setText("long-password-1")
         birth(13); agree.isChecked = true
-        activity.window.decorView.findViewWithTag<View>("auth-submit").performClick()
+        activity.submit()
         activity.waitText("JVRight доступен с 14 лет")
         assertTrue(server.mails("$username@mail.example").isEmpty())
     }
 
     @Test
     fun recoveryMailsTheLoginAndALinkThatSetsANewPassword() {
-        val (_, username, _) = AppHarness.account("olga")
-        AppHarness.grantAll()
-        val activity = AppHarness.open()
+        val (_, username, _) = account("olga")
+        grantAll()
+        val activity = open()
         activity.click("Не получается войти?")
         activity.waitText("Восстановление доступа")
         activity.type("Электронная почта", "$username@example.com")
@@ -156,7 +118,7 @@ class AccountTest {
         send.performClick()
         activity.waitText("Если эта почта зарегистрирована")
         assertEquals("Повторить через 60 с", send.text); assertFalse(send.isEnabled)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        advance(61_000)
         assertEquals("Отправить повторно", send.text); assertTrue(send.isEnabled)
         assertTrue(server.mails("$username@example.com").last().body.contains("Ваш логин: $username"))
         val link = server.lastLink("$username@example.com", "reset")!!
@@ -176,10 +138,10 @@ class AccountTest {
 
     @Test
     fun aNewerLegalVersionAsksForConsentBeforeTheMainScreen() {
-        val (id, username, password) = AppHarness.account("lev")
+        val (id, username, password) = account("lev")
         synchronized(server.lock) { server.account(id)!!.consent = server.legalVersion - 1 }
-        AppHarness.grantAll()
-        val activity = AppHarness.open()
+        grantAll()
+        val activity = open()
         activity.submit(username, password)
         activity.waitText("Согласие с документами")
         activity.waitText("Принимаю условия")
@@ -197,8 +159,8 @@ class AccountTest {
 
     @Test
     fun thePermissionsGateOpensTheMainScreenOnceEveryStepIsGranted() {
-        val (_, username, password) = AppHarness.account("petr")
-        val controller = Robolectric.buildActivity(NativeActivity::class.java).setup()
+        val (_, username, password) = account("petr")
+        val controller = start()
         controller.get().submit(username, password)
         controller.get().waitText("Разрешения для JVRight")
         val activity = controller.recreate().get()
@@ -207,20 +169,20 @@ class AccountTest {
         activity.click("Разрешить и продолжить")
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         @Suppress("DEPRECATION") activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         idle()
         assertTrue(activity.shows("1. Уведомления — разрешено") && activity.shows("Чтобы собеседник слышал вас"))
         assertFalse(activity.shows("Друзья"))
-        AppHarness.grantAll()
+        grantAll()
         controller.pause().resume()
         activity.waitText("Друзья")
     }
 
     @Test
     fun signOutEndsTheSessionAndAnotherPersonCanSignIn() {
-        val (id, username, password) = AppHarness.account("ivan")
-        val activity = AppHarness.signIn(username, password)
+        val (id, username, password) = account("ivan")
+        val activity = signIn(username, password)
         val token = sessionToken(activity)
         activity.click("Профиль")
         activity.waitText("Удалить аккаунт")
@@ -229,7 +191,7 @@ class AccountTest {
         assertNull(activity.app.me)
         assertNull(activity.app.store.get("cookie:jvright_session"))
         assertFalse(synchronized(server.lock) { server.sessions.containsKey(token) })
-        val (other, otherName, otherPassword) = AppHarness.account("maria")
+        val (other, otherName, otherPassword) = account("maria")
         activity.submit(otherName, otherPassword)
         activity.waitText("Друзья")
         assertEquals(other, activity.app.me?.s("id"))
@@ -238,32 +200,32 @@ class AccountTest {
 
     @Test
     fun anExpiredSessionReturnsToSignInNowAndAtTheNextStart() {
-        val (id, username, password) = AppHarness.account("gleb")
-        val activity = AppHarness.signIn(username, password)
+        val (id, username, password) = account("gleb")
+        val activity = signIn(username, password)
         server.expireSessions(id)
         activity.type("Найти по имени или логину", "anyone")
         activity.click("Найти")
         activity.waitSignInScreen()
         assertNull(activity.app.me)
         assertNotNull(activity.app.store.get("cookie:jvright_session"))
-        val next = AppHarness.open()
+        val next = open()
         next.waitSignInScreen()
         assertNull(next.app.store.get("cookie:jvright_session"))
     }
 
     @Test
     fun deletingTheAccountNeedsThePasswordAndShowsTheRequestNumber() {
-        val (id, username, password) = AppHarness.account("dina")
-        val activity = AppHarness.signIn(username, password)
+        val (id, username, password) = account("dina")
+        val activity = signIn(username, password)
         activity.click("Профиль")
         activity.click("Удалить аккаунт")
-        answer("wrong-password")
+        dialog().answer("wrong-password")
         activity.status("Неверный логин или пароль")
         activity.click("Удалить аккаунт")
-        answer(password)
-        AppHarness.waitFor("the request number") { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message?.startsWith("Номер:") == true }
+        dialog().answer(password)
+        val shown = dialog("Номер:")
         val request = synchronized(server.lock) { server.deletions.last() }
         assertEquals(id, request.get("user_id").asString)
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.contains("Номер: " + request.get("id").asString))
+        assertTrue(shadowOf(shown).message.contains("Номер: " + request.get("id").asString))
     }
 }

@@ -1,62 +1,43 @@
 package tech.talroria.jvright
 
-import android.app.Activity
-import android.app.AlertDialog
 import android.app.Notification
-import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.telecom.CallAudioState
 import android.telecom.Connection
 import android.telecom.DisconnectCause
 import android.telecom.TelecomManager
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import androidx.test.platform.app.InstrumentationRegistry
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.participant.RemoteParticipant
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Duration
 import kotlin.random.Random
 import org.junit.After
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowAlertDialog
-import tech.talroria.jvright.AppHarness.Peer
-import tech.talroria.jvright.AppHarness.click
-import tech.talroria.jvright.AppHarness.shows
-import tech.talroria.jvright.AppHarness.texts
 import tech.talroria.jvright.stub.backdateChannelRoom
 
 @RunWith(RobolectricTestRunner::class)
 class CallsTest {
-    private val app get() = RuntimeEnvironment.getApplication() as NativeApp
     private val services = mutableListOf<ServiceController<CallService>>()
     private val started = mutableListOf<Intent>()
-    private val notices get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private val live get() = app.call?.status == "В разговоре · защищено"
     private val callerPair = CryptoCore.ecPair()
-
-    @Before fun freshWorkManager() = AppHarness.freshWorkManager()
 
     @After fun endCalls() { app.call?.end(""); step() }
 
     /** A slice of fake time; services start and stop as on Android. */
     private fun step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        advance(100)
         shadowOf(app).nextStartedService?.let { intent ->
             started += intent
             val running = app.call
@@ -73,20 +54,17 @@ class CallsTest {
             if (condition()) return
             Thread.sleep(10)
         }
-        fail("Timed out waiting for $what; the screen: ${AppHarness.current?.let { texts(it.window.decorView) }}")
+        fail("Timed out waiting for $what; the screen: ${current?.let { texts(it.window.decorView) }}")
     }
 
     private fun NativeActivity.awaitText(text: String) = await("\"$text\"") { shows(text) }
 
     private fun friends(name: String): Pair<NativeActivity, Peer> {
-        val (a, user, password) = AppHarness.account("anna")
-        val (b) = AppHarness.account(name)
-        Peer(b).request("/api/friends", obj("user_id" to a))
-        Peer(a).request("/api/friends", obj("user_id" to b))
-        return AppHarness.signIn(user, password) to Peer(b)
+        val (a, user, password) = account("anna")
+        val b = account(name).first
+        befriend(b, a)
+        return signIn(user, password) to Peer(b)
     }
-
-    private fun signedIn() = AppHarness.account("anna").let { (_, user, password) -> AppHarness.signIn(user, password) }
 
     private fun Peer.call(id: String) = request("/api/calls/poll", obj("call_id" to id)).asJsonObject.getAsJsonObject("call")
 
@@ -101,31 +79,15 @@ class CallsTest {
         return id
     }
 
-    /** The row around a text, which takes the taps. */
-    private fun NativeActivity.row(text: String): View {
-        var row: View = AppHarness.run { view(text) }
-        while (!row.isClickable) row = row.parent as View
-        return row
-    }
-
     /** A notification's intent, handed to the open activity. */
     private fun NativeActivity.reopen(intent: Intent) = InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(this, intent)
-
-    private fun NativeActivity.result(data: Intent) = shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
-
-    private fun dialogAfter(shown: AlertDialog?): AlertDialog {
-        await("a dialog") { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== shown } }
-        return ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-    }
 
     /** Creates a server and joins its voice channel; the channel's id. */
     private fun joinVoice(activity: NativeActivity): String {
         activity.click("Создать сервер")
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        ((shadowOf(dialog).view as ViewGroup).getChildAt(0) as EditText).setText("Наш")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialog().answer("Наш")
         activity.awaitText("Голосовой канал")
-        activity.row("Голосовой").performClick()
+        activity.tap("Голосовой")
         await("the channel call") { live }
         return started.last().getStringExtra("target")!!
     }
@@ -133,15 +95,14 @@ class CallsTest {
     @Test
     fun callingAFriendRingsCancelsConnectsAndEndsForBoth() {
         val (activity, peer) = friends("boris")
-        activity.row("Boris").performLongClick()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        activity.hold("Boris", 1)
         activity.awaitText("Звоним…")
         val first = app.ringingId!!
         activity.click("Отменить")
         activity.awaitText("Друзья")
         assertEquals("cancelled", peer.call(first).s("reason"))
         // The missed call's row in the chat calls again.
-        activity.row("Boris").performClick()
+        activity.tap("Boris")
         activity.awaitText("Звонок без ответа")
         activity.click("Позвонить снова")
         activity.awaitText("Звоним…")
@@ -176,7 +137,7 @@ class CallsTest {
         fun pushed(): Pair<String, () -> Notification?> {
             val id = peer.ring()
             app.messageNotices.enqueue(IncomingCallWorker::class.java, app.uid(), "call" to id)
-            val shown = { notices.getNotification("incoming:${app.uid()}:$id", 418) }
+            val shown = { notifications().getNotification("incoming:${app.uid()}:$id", 418) }
             await("notice") { shown() != null }
             return id to shown
         }
@@ -216,7 +177,7 @@ class CallsTest {
 
     @Test
     fun aVoiceChannelJoinsWithTheServersMediaKey() {
-        val activity = signedIn()
+        val (_, activity) = signedIn()
         joinVoice(activity)
         assertEquals("channel", started.last().getStringExtra("kind"))
         assertEquals(app.mediaKey(app.serverId!!), started.last().getStringExtra("key"))
@@ -227,13 +188,13 @@ class CallsTest {
         app.store.put("media:${app.uid()}:${app.serverId}", null)
         activity.click("Наш")
         activity.awaitText("Голосовой канал")
-        activity.row("Голосовой").performClick()
+        activity.tap("Голосовой")
         activity.awaitText("Ключа этого сервера нет на устройстве")
     }
 
     @Test
     fun aCallStartsOnceAndEndsOnALostLinkOrTheBasePlansHour() {
-        val activity = signedIn()
+        val (_, activity) = signedIn()
         joinVoice(activity)
         val call = app.call!!
         val room = call.room!!
@@ -245,13 +206,13 @@ class CallsTest {
         emit(RoomEvent.Reconnecting(room))
         assertEquals("Переподключение…", call.status)
         emit(RoomEvent.Reconnected(room))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        advance(61_000)
         assertTrue(live)
         emit(RoomEvent.Reconnecting(room))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        advance(61_000)
         await("the end") { app.call == null && activity.shows("Не удалось восстановить соединение за минуту") }
         val target = joinVoice(activity)
-        AppHarness.server.backdateChannelRoom(target, 3_600_000)
+        server.backdateChannelRoom(target, 3_600_000)
         await("the hour's end") { app.call == null && activity.shows("Час базового тарифа завершён") }
     }
 
@@ -269,12 +230,11 @@ class CallsTest {
         await("the camera on") { local.isCameraEnabled && !call.audioOnly }
         activity.click("Камера")
         await("the camera off") { call.audioOnly }
-        var dialog: AlertDialog? = null
         fun share(choices: Int, which: Int) {
             activity.click("Демонстрация экрана")
-            dialog = dialogAfter(dialog)
-            assertEquals(choices, shadowOf(dialog).items.size)
-            shadowOf(dialog).clickOnItem(which)
+            val quality = dialog("Демонстрация экрана")
+            assertEquals(choices, shadowOf(quality).items.size)
+            quality.choose(which)
             activity.result(Intent())
             await("the share") { local.isScreenShareEnabled }
         }
@@ -282,7 +242,7 @@ class CallsTest {
         assertEquals(720, call.room!!.screenShareCapture.captureParams.height)
         activity.click("Демонстрация экрана")
         await("no share") { !local.isScreenShareEnabled }
-        AppHarness.server.setPlus(app.uid(), true)
+        server.setPlus(app.uid(), true)
         await("the plan") { call.plus }
         share(3, 2)
         assertEquals(1440, call.room!!.screenShareCapture.captureParams.height)
@@ -298,20 +258,18 @@ class CallsTest {
 
     @Test
     fun recordingWaitsForConsentAndStopsOnRosterOrRefusal() {
-        val activity = signedIn()
+        val (_, activity) = signedIn()
         val target = joinVoice(activity)
-        val peer = Peer(AppHarness.account("boris").first)
+        val peer = Peer(account("boris").first)
         peer.request("/api/join", obj("code" to Peer(app.uid()).request("/api/servers/${app.serverId}/invite").asJsonObject.s("code")))
         val room = obj("kind" to "channel", "target" to target)
         // The peer's billing check keeps it in the room.
         fun recording() = peer.request("/api/billing/room", room).asJsonObject.get("recording").takeIf { it.isJsonObject }?.asJsonObject
         recording()
         val call = app.call!!
-        var dialog: AlertDialog? = null
         fun record() {
             activity.click("Записать конференцию")
-            dialog = dialogAfter(dialog)
-            dialog!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            dialog("Запись конференции").press()
             await("the request") { call.recording.label == "Ожидаем согласие участников…" && recording()?.s("state") == "pending" }
         }
         record()
@@ -323,16 +281,16 @@ class CallsTest {
         peer.request("/api/recording/${recording()!!.s("id")}/vote", obj("accept" to true))
         // The recorder runs; the device's encoders decide what it writes.
         await("the recorder") { recording() == null && !call.recording.busy && app.recordingNotice.isNotEmpty() }
-        assertEquals(app.recordingNotice, notices.getNotification(620).extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(app.recordingNotice, notifications().getNotification(620).extras.getString(Notification.EXTRA_TEXT))
         peer.request("/api/recording/request", room)
         activity.awaitText("Участник просит записать конференцию")
-        notices.getNotification(410).actions.single { it.title == "Отказать" }.actionIntent.send()
+        notifications().getNotification(410).actions.single { it.title == "Отказать" }.actionIntent.send()
         await("the refusal") { recording() == null }
     }
 
     @Test
     fun recordingsAreExportedAndSavedToTheGallery() {
-        val activity = signedIn()
+        val (_, activity) = signedIn()
         val file = File(app.filesDir, "recordings/${app.uid()}/JVRight-1.mp4").apply { parentFile!!.mkdirs(); writeBytes(Random.nextBytes(600_000)) }
         activity.click("Профиль")
         activity.click("Записи конференций")
@@ -353,7 +311,7 @@ class CallsTest {
         assertArrayEquals(file.readBytes(), gallery.toByteArray())
         activity.click("Друзья")
         activity.awaitText("Найти")
-        activity.reopen(shadowOf(notices.getNotification(620).contentIntent).savedIntent)
+        activity.reopen(shadowOf(notifications().getNotification(620).contentIntent).savedIntent)
         activity.awaitText("JVRight-1.mp4")
     }
 }

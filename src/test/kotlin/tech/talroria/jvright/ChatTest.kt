@@ -1,10 +1,8 @@
 package tech.talroria.jvright
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.Intent
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
@@ -12,7 +10,6 @@ import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.media.PlaybackParams
 import android.net.Uri
-import android.os.Looper
 import android.provider.OpenableColumns
 import android.view.View
 import android.widget.Button
@@ -22,10 +19,7 @@ import com.google.gson.JsonObject
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.file.Files
-import java.time.Duration
 import javax.crypto.Cipher
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,62 +27,34 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowViewRootImpl
-import tech.talroria.jvright.AppHarness.Peer
-import tech.talroria.jvright.AppHarness.account
-import tech.talroria.jvright.AppHarness.click
-import tech.talroria.jvright.AppHarness.idle
-import tech.talroria.jvright.AppHarness.server
-import tech.talroria.jvright.AppHarness.shows
-import tech.talroria.jvright.AppHarness.signIn
-import tech.talroria.jvright.AppHarness.type
-import tech.talroria.jvright.AppHarness.view
 import tech.talroria.jvright.stub.chatStore
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
-    /** The other member: an API session with its own text identity, as that person's device holds it. */
-    private class Member(name: String) {
-        val id = account(name).first
-        val api = Peer(id)
-        val identity = CryptoCore.createIdentity(id)
-        private val token = server.signIn(id)
-        init { api.request("/api/text-identity", obj("public_key" to identity.s("public_key"), "signing_key" to identity.s("signing_key"))) }
+    /** The other member: an API session with its own chat key, as that person's device holds it. */
+    private fun member(name: String) = Peer(account(name).first).publishKey()
 
-        fun send(route: String, scope: String, payload: JsonObject, vararg extra: Pair<String, Any?>): JsonObject {
-            val keys = api.request("$route/text-keys").asJsonObject.getAsJsonArray("members")
-            return api.request("$route/messages", obj("body" to CryptoCore.encrypt(identity, scope, payload, keys) { _, _ -> }, *extra)).asJsonObject
-        }
-
-        /** The encrypted messages and their opened payloads; files: descriptor and opened bytes. */
-        fun read(route: String, scope: String) = api.request("$route/messages").asJsonArray.map { it.asJsonObject }.filter { it.s("body").startsWith("jve1:") }
-            .map { it to CryptoCore.decrypt(identity, scope, it.getAsJsonObject("author").s("id"), it.s("body")) { _, _ -> } }
-
-        fun files(route: String, scope: String) = read(route, scope).filter { it.first.get("attachment")?.isJsonObject == true }.map { (message, plain) ->
-            plain.getAsJsonObject("file") to opened(bytes("/api/chats/encrypted/${message.s("id")}/attachments"), plain.getAsJsonObject("file"))
-        }
-
-        fun bytes(path: String): ByteArray = OkHttpClient().newCall(Request.Builder().url("https://app.example$path").header("Cookie", "jvright_session=$token").build()).execute().use { it.body!!.bytes() }
+    /** The files among the chat's messages: descriptor and opened bytes. */
+    private fun Peer.files(route: String, scope: String) = read(route, scope).filter { it.first.get("attachment")?.isJsonObject == true }.map { (message, plain) ->
+        plain.getAsJsonObject("file") to opened(raw("/api/chats/encrypted/${message.s("id")}/attachments"), plain.getAsJsonObject("file"))
     }
 
     /** A (Anna) signed in on the app, a friend of B (Boris), with their direct chat open and A's key published. */
     private inner class Direct(history: Boolean = false) {
         val a = account("anna")
-        val b = Member("boris")
+        val b = member("boris")
         val route = "/api/direct/${a.first}"
-        val scope = listOf(a.first, b.id).sorted().joinToString(":", "direct:")
+        val scope = direct(a.first, b.id)
         val app: NativeActivity
         init {
-            Peer(a.first).request("/api/friends", obj("user_id" to b.id))
-            b.api.request("/api/friends", obj("user_id" to a.first))
+            befriend(a.first, b.id)
             app = signIn(a.second, a.third)
             // The window has the focus, as on a phone in use.
             Shadow.extract<ShadowViewRootImpl>(app.window.decorView.viewRootImpl).callWindowFocusChanged(true)
@@ -100,35 +66,13 @@ class ChatTest {
         fun say(text: String) = b.send(route, scope, obj("body" to text))
         fun got() = b.read(route, scope)
         fun files() = b.files(route, scope)
-        fun activity(key: String) = b.api.request("$route/activity").asJsonObject.getAsJsonArray(key).map { it.asJsonObject }
+        fun activity(key: String) = b.request("$route/activity").asJsonObject.getAsJsonArray(key).map { it.asJsonObject }
     }
 
-    private fun keyed(uid: String) = until("the text key of $uid") { synchronized(server.lock) { server.accounts[uid]!!.publicKey != null } }
-
-    /** Waits while fake time runs (the chat page refreshes every 2 s). */
-    private fun until(what: String, condition: () -> Boolean) = AppHarness.waitFor(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); condition() }
-
-    private fun NativeActivity.sees(text: String) { until("\"$text\"") { shows(text) } }
-
-    private fun NativeActivity.tap(text: String) {
-        var target: View = view(text)
-        while (!target.hasOnClickListeners()) target = target.parent as View
-        target.performClick(); idle()
-    }
-
-    /** Long-presses the message showing the text and picks an action. */
-    private fun NativeActivity.hold(text: String, action: Int) {
-        (view<View>(text).parent as View).performLongClick(); idle()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action); idle()
-    }
+    private fun keyed(uid: String) = waitTimed("the text key of $uid") { synchronized(server.lock) { server.accounts[uid]!!.publicKey != null } }
 
     /** Answers the file picker with content://picked/NAME. */
-    private fun NativeActivity.pick(name: String) {
-        val uri = Uri.parse("content://picked/$name")
-        shadowOf(contentResolver).registerInputStreamSupplier(uri) { File(Picked.dir, name).inputStream() }
-        shadowOf(contentResolver).registerOutputStreamSupplier(uri) { File(Picked.dir, name).outputStream() }
-        shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)); idle()
-    }
+    private fun NativeActivity.pick(name: String) = pick(File(Picked.dir, name), Uri.parse("content://picked/$name"))
 
     @Test
     fun openingADirectChatShowsDecryptedMessagesQuotesLockedOnesAndTheMissedCallWithItsCallBack() = with(Direct()) {
@@ -142,17 +86,17 @@ class ChatTest {
         Peer(a.first).request("/api/calls/${call.s("id")}/end", obj("reason" to "cancelled"))
         listOf("Как дела?", "↪ Boris: Привет, Анна", "🔒 Контекст сообщения не совпадает", "Звонок без ответа").forEach { app.sees(it) }
         app.click("Позвонить снова")
-        until("the call again") { synchronized(server.lock) { server.chatStore.calls.values.count { it.caller == a.first && it.callee == b.id } } == 2 }
+        waitTimed("the call again") { synchronized(server.lock) { server.chatStore.calls.values.count { it.caller == a.first && it.callee == b.id } } == 2 }
     }
 
     @Test
     fun sendingInAChannelEncryptsForEveryMemberAndStopsOnLongTextsOrAMemberWithoutAKey() {
         val (a, user, password) = account("anna")
-        val b = Member("boris")
+        val b = member("boris")
         val owner = Peer(a)
         val club = owner.request("/api/servers", obj("name" to "Клуб", "media_key_hash" to "a".repeat(64))).asJsonObject
         val code = owner.request("/api/servers/${club.s("id")}/invite").asJsonObject.s("code")
-        b.api.request("/api/join", obj("code" to code))
+        b.request("/api/join", obj("code" to code))
         val channel = club.getAsJsonArray("channels")[0].asJsonObject.s("id")
         val route = "/api/channels/$channel"
         val app = signIn(user, password)
@@ -162,8 +106,8 @@ class ChatTest {
         keyed(a)
         app.type("Сообщение", "Всем привет")
         app.click("Отправить")
-        until("B reads it") { b.read(route, channel).any { it.second.s("body") == "Всем привет" && it.first.getAsJsonObject("author").s("id") == a } }
-        until("the draft clears") { app.view<EditText>("Сообщение").text.isEmpty() }
+        waitTimed("B reads it") { b.read(route, channel).any { it.second.s("body") == "Всем привет" && it.first.getAsJsonObject("author").s("id") == a } }
+        waitTimed("the draft clears") { app.view<EditText>("Сообщение").text.isEmpty() }
         app.type("Сообщение", "ы".repeat(2001))
         app.click("Отправить")
         app.sees("До 2000 символов")
@@ -183,7 +127,7 @@ class ChatTest {
         app.sees("Ответ: Boris: Как дела?")
         app.type("Сообщение", "Хорошо")
         app.click("Отправить")
-        until("B gets the reply") { got().any { it.second.s("body") == "Хорошо" } }
+        waitTimed("B gets the reply") { got().any { it.second.s("body") == "Хорошо" } }
         assertEquals(obj("quoted" to true, "id" to got()[0].first.s("id"), "body" to "Как дела?", "author" to obj("display_name" to "Boris")), got()[1].second["reply"])
         app.sees("↪ Boris: Как дела?")
     }
@@ -195,28 +139,28 @@ class ChatTest {
         app.sees("Второе")
         app.hold("Только для тебя", 1)
         // Later syncs (every 10 s) do not bring it back; the server and B keep it.
-        until("removed") { !app.shows("Только для тебя") }
-        repeat(60) { until("a tick") { true } }
+        waitTimed("removed") { !app.shows("Только для тебя") }
+        repeat(60) { advance(250) }
         assertEquals(listOf(false, true, 2), listOf(app.shows("Только для тебя"), app.shows("Второе"), got().size))
     }
 
     @Test
     fun typingShowsOnTheOtherSide() = with(Direct()) {
         app.view<EditText>("Сообщение").apply { requestFocus(); setText("Пишу") }
-        until("B sees A typing") { activity("typing").any { it.s("display_name") == "Anna" } }
-        b.api.request("$route/typing", obj("typing" to true, "client_id" to "phone"))
+        waitTimed("B sees A typing") { activity("typing").any { it.s("display_name") == "Anna" } }
+        b.request("$route/typing", obj("typing" to true, "client_id" to "phone"))
         app.sees("Boris печатает…")
     }
 
     @Test
     fun theLastMessageOnScreenIsMarkedReadAndOwnMessagesShowTheirReaders() = with(Direct()) {
         val sent = say("Прочитай")["created_at"].asLong
-        until("A reads it") { activity("readers").any { it.s("user_id") == a.first && it["seen_at"].asLong >= sent } }
+        waitTimed("A reads it") { activity("readers").any { it.s("user_id") == a.first && it["seen_at"].asLong >= sent } }
         app.type("Сообщение", "Прочитал")
         app.click("Отправить")
         app.sees("Прочитал")
         assertTrue(!app.shows("Прочитано"))
-        b.api.request("$route/read", obj("message_id" to got().last().first.s("id")))
+        b.request("$route/read", obj("message_id" to got().last().first.s("id")))
         app.sees("Прочитано")
     }
 
@@ -225,15 +169,15 @@ class ChatTest {
         val photo = CryptoCore.random(1_500_000).also { File(Picked.dir, "cat.jpg").writeBytes(it) }
         app.click("Прикрепить файл")
         app.pick("cat.jpg")
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        until("B gets the photo") { files().isNotEmpty() }
+        dialog().press(AlertDialog.BUTTON_NEGATIVE)
+        waitTimed("B gets the photo") { files().isNotEmpty() }
         val (file, bytes) = files().single()
         assertEquals(listOf("cat.jpg", "image/jpeg", photo.size + 2 * 16), listOf(file.s("name"), file.s("type"), got().single().first.getAsJsonObject("attachment")["size"].asInt))
         assertArrayEquals(photo, bytes)
         File(Picked.dir, "sun.png").outputStream().use { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         app.click("Прикрепить файл")
         app.pick("sun.png")
-        until("the preview") { (runCatching { app.view<ImageView>("sun.png") }.getOrNull()?.drawable as? BitmapDrawable)?.bitmap?.width == 8 }
+        waitTimed("the preview") { (runCatching { app.view<ImageView>("sun.png") }.getOrNull()?.drawable as? BitmapDrawable)?.bitmap?.width == 8 }
         app.click("Сохранить")
         app.pick("saved.jpg")
         app.sees("Файл сохранён")
@@ -244,19 +188,19 @@ class ChatTest {
     @Config(shadows = [Microphone::class, Speaker::class])
     fun aVoiceMessageIsRecordedSentAndPlayedWithItsDuration() = with(Direct()) {
         app.click("Голосовое сообщение")
-        val draft = ShadowAlertDialog.getLatestAlertDialog().window!!.decorView
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4_500))
-        fun press(text: String) = ArrayList<View>().also { draft.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.first { it is Button && it.text == text }.performClick()
+        val draft = dialog().window!!.decorView
+        advance(4_500)
+        fun press(text: String) = draft.find(Button::class.java) { it.text == text }!!.performClick()
         press("Остановить запись")
         press("Отправить")
-        until("B gets the voice message") { files().isNotEmpty() }
+        waitTimed("B gets the voice message") { files().isNotEmpty() }
         val (file, bytes) = files().single()
         assertTrue(file.toString(), file.s("name").matches(Regex("voice-\\d+-45\\d\\dms\\.m4a")) && file.s("type") == "audio/mp4")
         assertArrayEquals(Microphone.voice, bytes)
         app.sees("0:04")
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(4_500, 0) }
         app.click("Прослушать голосовое сообщение")
-        until("playback") { runCatching { app.view<View>("Приостановить голосовое сообщение") }.isSuccess }
+        waitTimed("playback") { runCatching { app.view<View>("Приостановить голосовое сообщение") }.isSuccess }
         assertArrayEquals(Microphone.voice, app.cacheDir.listFiles()!!.single { it.name.startsWith("native-download-") }.readBytes())
     }
 
@@ -267,7 +211,7 @@ class ChatTest {
         File(Picked.dir, "cat.jpg").writeBytes(CryptoCore.random(1000))
         app.click("Прикрепить файл")
         app.pick("cat.jpg")
-        ShadowAlertDialog.getLatestAlertDialog().cancel(); idle()
+        dialog().cancel(); idle()
         assertTrue(!app.shows("Отправляем файл…"))
         File(Picked.dir, "big.bin").writeBytes(ByteArray((25 shl 20) + 1024))
         app.click("Прикрепить файл")
@@ -284,7 +228,7 @@ class ChatTest {
             server.setPlus(a.first, false)
         }
         app.sees("Не удалось отправить файл (413)")
-        until("the pending message is dropped") { none() }
+        waitTimed("the pending message is dropped") { none() }
     }
 }
 

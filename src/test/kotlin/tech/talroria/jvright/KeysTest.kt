@@ -3,21 +3,11 @@ package tech.talroria.jvright
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.net.Uri
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
-import java.time.Duration
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,67 +18,24 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import tech.talroria.jvright.AppHarness.Peer
-import tech.talroria.jvright.AppHarness.click
-import tech.talroria.jvright.AppHarness.idle
-import tech.talroria.jvright.AppHarness.shows
-import tech.talroria.jvright.AppHarness.signIn
-import tech.talroria.jvright.AppHarness.texts
-import tech.talroria.jvright.AppHarness.type
-import tech.talroria.jvright.AppHarness.waitFor
-import tech.talroria.jvright.AppHarness.waitText
 import tech.talroria.jvright.DeviceLinkCrypto.Link
 import tech.talroria.jvright.stub.fingerprint
 
 @RunWith(RobolectricTestRunner::class)
 class KeysTest {
-    private val server get() = AppHarness.server
-
-    private fun <T : View> View.find(type: Class<T>, text: String? = null): T? = when {
-        visibility != View.VISIBLE -> null
-        type.isInstance(this) && (text == null || (this as? TextView)?.text?.toString() == text) -> type.cast(this)
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(type, text) }
-        else -> null
-    }
-
-    /** The newest dialog once it shows the text. */
-    private fun dialog(text: String): AlertDialog {
-        fun latest() = ShadowAlertDialog.getLatestAlertDialog()
-        waitFor("a dialog with \"$text\"") { latest()?.let { it.isShowing && texts(it.window!!.decorView).any { t -> t.contains(text) } } == true }
-        return latest()
-    }
-
-    private fun AlertDialog.press(which: Int = AlertDialog.BUTTON_POSITIVE) { getButton(which).performClick(); idle() }
-
-    /** Fills the single field of the dialog titled name (the activity's ask()) and continues. */
-    private fun answer(name: String, value: String) = dialog(name).run { window!!.decorView.find(EditText::class.java)!!.setText(value); press() }
-
-    /** Runs the main looper with its clock moving, for the app's timed polls. */
-    private fun waitTimed(what: String, condition: () -> Boolean) =
-        waitFor(what, 30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); condition() }
-
     /** A request of a device that is not signed in. */
-    private fun post(path: String, body: JsonObject): JsonObject = OkHttpClient().newCall(Request.Builder().url("https://app.example$path")
-        .post(body.toString().toRequestBody("application/json".toMediaType())).build()).execute().use {
-        JsonParser.parseString(it.body!!.string()).asJsonObject.also { o -> check(it.isSuccessful) { o } }
-    }
-
-    /** The account's chat key as its first device made it, uploaded through the API. */
-    private fun existingIdentity(id: String, peer: Peer = Peer(id)): JsonObject = CryptoCore.createIdentity(id).also {
-        peer.request("/api/text-identity", obj("public_key" to it.s("public_key"), "signing_key" to it.s("signing_key")))
-    }
+    private fun post(path: String, body: JsonObject) = JsonParser.parseString(String(http(path, "POST", body.toString().toByteArray()))).asJsonObject
 
     /** A vault key {salt, key}: derived from the password, or random. */
     private fun vault(password: String? = null): JsonObject = CryptoCore.b64(CryptoCore.random(16)).let { salt ->
         obj("salt" to salt, "key" to CryptoCore.b64(password?.let { unlockKey(it, salt) } ?: CryptoCore.random(32)))
     }
 
-    /** The server copy of the vault holding the identity, as another device uploads it. */
-    private fun uploadVault(peer: Peer, id: String, identity: JsonObject, vault: JsonObject, revision: Int = 0) {
+    /** The server copy of the vault holding the peer's chat key, as another device of that account uploads it. */
+    private fun uploadVault(peer: Peer, vault: JsonObject, revision: Int = 0) {
         val iv = CryptoCore.random(12)
-        val content = obj("v" to 1, "user" to id).apply { add("identity", identity); add("media", JsonObject()) }
-        val sealed = encryptVault(CryptoCore.unb64(vault.s("key")), iv, content, id)
+        val content = obj("v" to 1, "user" to peer.id).apply { add("identity", peer.identity); add("media", JsonObject()) }
+        val sealed = encryptVault(CryptoCore.unb64(vault.s("key")), iv, content, peer.id)
         peer.request("/api/key-vault", obj("revision" to revision, "salt" to vault.s("salt"), "iv" to CryptoCore.b64(iv), "ciphertext" to CryptoCore.b64(sealed)))
     }
 
@@ -97,20 +44,9 @@ class KeysTest {
 
     private fun file(text: String? = null) = File.createTempFile("key", ".json").also { if (text != null) it.writeText(text) }
 
-    /** Hands the file to the document picker the activity started last. */
-    private fun pick(activity: NativeActivity, file: File, code: Int) {
-        val started = shadowOf(activity).peekNextStartedActivityForResult()
-        assertEquals(code, started.requestCode)
-        // The host cannot open a file descriptor for writing, so a created document is handed over as a stream.
-        if (started.intent.action == Intent.ACTION_CREATE_DOCUMENT) shadowOf(activity.contentResolver).registerOutputStreamSupplier(Uri.fromFile(file)) { file.outputStream() }
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        idle()
-    }
-
     @Test
     fun theFirstSignInCreatesTheChatIdentityAndPinsItsFingerprint() {
-        val (id, username, password) = AppHarness.account("iris")
-        val activity = signIn(username, password)
+        val (id, activity) = signedIn("iris")
         assertEquals(serverPrint(id), storedPrint(activity, id))
         assertEquals(serverPrint(id), activity.app.store.get("trust:$id:$id"))
         val changed = assertThrows(IllegalArgumentException::class.java) { activity.app.trust(id, "0".repeat(64)) }
@@ -119,20 +55,19 @@ class KeysTest {
 
     @Test
     fun aDeviceWithoutTheKeyIsToldToLinkThenOpensTheKeysCopyAndReconnectsTheKey() {
-        val (id, username, password) = AppHarness.account("vera")
-        val peer = Peer(id)
+        val (id, username, password) = account("vera")
         // The copy was made under an earlier password, so signing in cannot open it.
-        uploadVault(peer, id, existingIdentity(id, peer), vault("earlier-password"))
+        uploadVault(Peer(id).publishKey(), vault("earlier-password"))
         val activity = signIn(username, password)
         activity.waitText("Подключите это устройство по QR-коду")
         assertNull(storedPrint(activity, id))
         activity.click("Профиль")
         activity.click("Открыть копию ключей паролем")
-        answer("Пароль аккаунта", "wrong-password")
+        dialog("Пароль аккаунта").answer("wrong-password")
         waitFor("the refusal") { activity.status.text.let { it.isNotEmpty() && !it.startsWith("Проверяем") } }
         assertNull(activity.app.store.get("vault:$id"))
         activity.click("Открыть копию ключей паролем")
-        answer("Пароль аккаунта", "earlier-password")
+        dialog("Пароль аккаунта").answer("earlier-password")
         dialog("Результат синхронизации")
         dialog("Ключ чатов доступен. Доступ на этом устройстве готов.").press()
         assertEquals(serverPrint(id), storedPrint(activity, id))
@@ -142,8 +77,7 @@ class KeysTest {
 
     @Test
     fun theProfileSavesTheNameAndShowsTheServersRefusal() {
-        val (id, username, password) = AppHarness.account("olga")
-        val activity = signIn(username, password)
+        val (id, activity) = signedIn("olga")
         activity.click("Профиль")
         activity.type("Имя для друзей", "Ольга П.")
         activity.click("Сохранить имя")
@@ -157,37 +91,36 @@ class KeysTest {
 
     @Test
     fun theKeyBackupIsSavedToThePickedFileAndAShortPasswordIsRefused() {
-        val (id, username, password) = AppHarness.account("petr")
-        val activity = signIn(username, password)
+        val (id, activity) = signedIn("petr")
         activity.click("Профиль")
         activity.click("Сохранить резервную копию ключа")
-        answer("Пароль копии", "short-pass")
+        dialog("Пароль копии").answer("short-pass")
         activity.waitText("Пароль копии: минимум 12 символов")
         assertNull(shadowOf(activity).peekNextStartedActivityForResult())
         activity.click("Сохранить резервную копию ключа")
-        answer("Пароль копии", "long-backup-password")
+        dialog("Пароль копии").answer("long-backup-password")
         val target = file()
         waitFor("the document picker") { shadowOf(activity).peekNextStartedActivityForResult() != null }
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(activity).peekNextStartedActivityForResult().intent.action)
-        pick(activity, target, 21)
+        activity.pick(target, code = 21)
         activity.waitText("Резервная копия ключа сохранена")
         assertEquals(serverPrint(id), CryptoCore.fingerprint(CryptoCore.restore(target.readText(), "long-backup-password", id)))
     }
 
     @Test
     fun aBackupFileRestoresTheKeyAndAWrongPasswordLeavesItUnchanged() {
-        val (id, username, password) = AppHarness.account("lena")
-        val backup = file(CryptoCore.backup(existingIdentity(id), "backup-password-1"))
+        val (id, username, password) = account("lena")
+        val backup = file(CryptoCore.backup(Peer(id).publishKey().identity, "backup-password-1"))
         val activity = signIn(username, password)
         activity.click("Профиль")
         activity.click("Восстановить ключ из копии")
-        pick(activity, backup, 30)
-        answer("Пароль копии", "not-the-password")
+        activity.pick(backup, code = 30)
+        dialog("Пароль копии").answer("not-the-password")
         waitFor("the refusal") { activity.status.text.isNotEmpty() }
         assertNull(storedPrint(activity, id))
         activity.click("Восстановить ключ из копии")
-        pick(activity, backup, 30)
-        answer("Пароль копии", "backup-password-1")
+        activity.pick(backup, code = 30)
+        dialog("Пароль копии").answer("backup-password-1")
         activity.waitText("Ключ импортирован")
         assertEquals(serverPrint(id), storedPrint(activity, id))
     }
@@ -203,19 +136,16 @@ class KeysTest {
 
     @Test
     fun theTrustedDeviceApprovesAPastedLinkAndTheNewDeviceOpensTheKeysAndSignsIn() {
-        val (id, username, password) = AppHarness.account("tom")
-        val activity = signIn(username, password)
+        val (id, activity) = signedIn("tom")
         val (link, pair, secret) = newDeviceRequest()
         activity.click("Профиль")
         activity.click("Подключить устройство")
         val scan = shadowOf(activity).nextStartedActivityForResult
         val scanner = Robolectric.buildActivity(QrScannerActivity::class.java, scan.intent).setup().get()
-        scanner.window.decorView.find(TextView::class.java, "Вставить ссылку")!!.performClick()
+        scanner.window.decorView.find(TextView::class.java) { it.text.toString() == "Вставить ссылку" }!!.performClick()
         assertTrue(scanner.isFinishing)
         shadowOf(activity).receiveResult(scan.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
-        val paste = dialog("Ссылка подключения")
-        paste.window!!.decorView.find(EditText::class.java)!!.setText(link.value())
-        paste.press()
+        dialog("Ссылка подключения").answer(link.value())
         val approval = dialog("Код проверки: ${DeviceLinkCrypto.check(link)}")
         assertTrue(texts(approval.window!!.decorView).any { it.startsWith("Планшет") })
         approval.press()
@@ -233,9 +163,9 @@ class KeysTest {
     private fun shownLink() = synchronized(server.lock) { server.deviceLinks.values.filter { !it.claimed && it.user == null }.maxBy { it.expires } }.let { Link(it.id, it.publicKey) }
 
     /** The trusted device's answer, as approveDeviceLink seals it. */
-    private fun approveAs(peer: Peer, id: String, identity: JsonObject, vault: JsonObject, link: Link) {
+    private fun approveAs(peer: Peer, vault: JsonObject, link: Link) {
         val claim = CryptoCore.url(CryptoCore.random(32))
-        val bundle = obj("v" to 1, "user" to id, "claim" to claim).apply { add("identity", identity); add("media", JsonObject()); add("vault", vault) }
+        val bundle = obj("v" to 1, "user" to peer.id, "claim" to claim).apply { add("identity", peer.identity); add("media", JsonObject()); add("vault", vault) }
         peer.request("/api/device-links/${link.id}/approve", sealEnvelope(link, bundle).apply {
             addProperty("recipient_key", link.publicKey); addProperty("claim_hash", CryptoCore.hash(claim.toByteArray()))
         })
@@ -243,23 +173,22 @@ class KeysTest {
 
     /** The sign-in screen's "Войти по QR-коду" dialog once it shows its check code. */
     private fun qrSignIn(): Pair<NativeActivity, AlertDialog> {
-        AppHarness.grantAll()
-        val activity = AppHarness.open().also { AppHarness.current = it }
+        grantAll()
+        val activity = open()
         activity.click("Войти по QR-коду")
         return activity to dialog("Код проверки:")
     }
 
     @Test
     fun aNewDeviceSignsInByQrCodeAndInstallsTheLinkedKeys() {
-        val (id, _, _) = AppHarness.account("nina")
-        val peer = Peer(id)
-        val identity = existingIdentity(id, peer)
+        val id = account("nina").first
+        val peer = Peer(id).publishKey()
         val (activity, receiving) = qrSignIn()
         val link = shownLink()
         assertTrue(texts(receiving.window!!.decorView).any { it.contains(DeviceLinkCrypto.check(link)) })
         assertTrue(receiving.window!!.decorView.find(ImageView::class.java)!!.drawable != null)
         val keys = vault()
-        approveAs(peer, id, identity, keys, link)
+        approveAs(peer, keys, link)
         waitTimed("the main screen") { activity.shows("Пока никого") }
         assertFalse(receiving.isShowing)
         assertEquals(id, activity.app.me!!.s("id"))
@@ -269,10 +198,9 @@ class KeysTest {
 
     @Test
     fun aFailedKeyImportCanBeRetriedAndClosingTheDialogFirstWithdrawsTheRequest() {
-        val (id, _, _) = AppHarness.account("gleb")
-        val peer = Peer(id)
-        val identity = existingIdentity(id, peer)
-        uploadVault(peer, id, identity, vault())
+        val id = account("gleb").first
+        val peer = Peer(id).publishKey()
+        uploadVault(peer, vault())
         val (activity, receiving) = qrSignIn()
         val withdrawn = shownLink()
         receiving.press(AlertDialog.BUTTON_NEGATIVE)
@@ -282,11 +210,11 @@ class KeysTest {
         val link = shownLink()
         // The server's vault was replaced since the trusted device read it: the import stops, the sign-in stands.
         val keys = vault()
-        approveAs(peer, id, identity, keys, link)
+        approveAs(peer, keys, link)
         waitTimed("the failed import") { texts(retrying.window!!.decorView).any { it.startsWith("Вход подтверждён, но ключи ещё не восстановлены.") } }
         assertEquals(id, activity.app.me!!.s("id"))
         assertNull(storedPrint(activity, id))
-        uploadVault(peer, id, identity, keys, revision = 1)
+        uploadVault(peer, keys, revision = 1)
         retrying.press()
         waitTimed("the main screen") { activity.shows("Пока никого") }
         assertEquals(serverPrint(id), storedPrint(activity, id))
@@ -294,8 +222,7 @@ class KeysTest {
 
     @Test
     fun aScanOfAnotherAccountOrOfACodeNotMatchingTheRequestIsNotApproved() {
-        val (id, username, password) = AppHarness.account("ivan")
-        val activity = signIn(username, password)
+        val (id, activity) = signedIn("ivan")
         val (link, _, _) = newDeviceRequest()
         fun scanned(account: String, value: String) = shadowOf(activity).receiveResult(
             Intent(activity, QrScannerActivity::class.java), Activity.RESULT_OK, Intent().putExtra(QrScannerActivity.ACCOUNT, account).putExtra(QrScannerActivity.VALUE, value))

@@ -3,7 +3,6 @@ package tech.talroria.jvright
 import android.app.AlertDialog
 import android.app.DownloadManager
 import android.app.Notification
-import android.app.NotificationManager
 import android.app.RemoteInput
 import android.content.Context
 import android.content.Intent
@@ -11,62 +10,34 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Bundle
-import android.os.Looper
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 import java.io.File
-import java.time.Duration
 import java.util.UUID
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSigningInfo
-import tech.talroria.jvright.AppHarness.Peer
-import tech.talroria.jvright.AppHarness.account
-import tech.talroria.jvright.AppHarness.click
-import tech.talroria.jvright.AppHarness.server
-import tech.talroria.jvright.AppHarness.signIn
-import tech.talroria.jvright.AppHarness.waitFor
-import tech.talroria.jvright.AppHarness.waitText
 import tech.talroria.jvright.stub.pushDevices
 
 @RunWith(RobolectricTestRunner::class)
 class NoticesTest {
-    private val app get() = RuntimeEnvironment.getApplication() as NativeApp
     private val work get() = WorkManager.getInstance(app)
-
-    @Before fun freshWorkManager() = AppHarness.freshWorkManager()
 
     @After fun noUpdate() { server.updateManifest = null }
 
-    /** Someone writing from their own device with their own chat key. */
-    private class Sender(val id: String) {
-        val peer = Peer(id)
-        val identity = CryptoCore.createIdentity(id).also {
-            peer.request("/api/text-identity", obj("public_key" to it.s("public_key"), "signing_key" to it.s("signing_key")))
-        }
-        fun scope(to: String) = "direct:" + listOf(id, to).sorted().joinToString(":")
-        fun send(to: String, text: String): String {
-            val members = peer.request("/api/direct/$to/text-keys").asJsonObject.getAsJsonArray("members")
-            val body = CryptoCore.encrypt(identity, scope(to), obj("body" to text), members) { _, _ -> }
-            return peer.request("/api/direct/$to/messages", obj("body" to body)).asJsonObject.s("id")
-        }
-        fun last(to: String) = peer.request("/api/direct/$to/messages").asJsonArray.last().asJsonObject
-    }
+    /** The newest message of the peer's direct chat with the account. */
+    private fun Peer.last(to: String) = request("/api/direct/$to/messages").asJsonArray.last().asJsonObject
 
     /** What the outside push service does (README): hands MessagePushWorker its input. */
     private fun push(account: String, mode: String, message: String, job: String? = null): UUID =
@@ -78,20 +49,18 @@ class NoticesTest {
         return work.getWorkInfoById(id).get()!!
     }
 
-    private fun notices() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-    private val Notification.title get() = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()
-    private val Notification.text get() = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+    private fun notices() = notifications().allNotifications
     private fun notice(title: String): Notification {
         waitFor("notification \"$title\"") { notices().any { it.title == title } }
         return notices().first { it.title == title }
     }
 
     /** Signs in a fresh account that gets a message from Oleg, and the id of that message. */
-    private fun chatWithOleg(text: String): Triple<NativeActivity, Sender, String> {
+    private fun chatWithOleg(text: String): Triple<NativeActivity, Peer, String> {
         val (uid, username, password) = account("nina")
-        val sender = Sender(account("oleg").first)
+        val sender = Peer(account("oleg").first).publishKey()
         val activity = signIn(username, password)
-        return Triple(activity, sender, sender.send(uid, text))
+        return Triple(activity, sender, sender.send("/api/direct/$uid", direct(sender.id, uid), obj("body" to text)).s("id"))
     }
 
     @Test fun signingInRegistersThisDeviceForPushes() {
@@ -108,8 +77,7 @@ class NoticesTest {
         assertEquals("Встречаемся в семь", shown.text)
         assertEquals("Ответить", shown.actions.single().title)
         // Tapping it opens the chat, which removes its notification.
-        Robolectric.buildActivity(NativeActivity::class.java, shadowOf(shown.contentIntent).savedIntent).setup().get()
-            .waitText("Встречаемся в семь")
+        open(shadowOf(shown.contentIntent).savedIntent).waitText("Встречаемся в семь")
         waitFor("the notification removed") { notices().isEmpty() }
     }
 
@@ -121,11 +89,11 @@ class NoticesTest {
         val typed = Intent().also { RemoteInput.addResultsToIntent(reply.remoteInputs, it, Bundle().apply { putCharSequence("reply", "Буду вовремя") }) }
         reply.actionIntent.send(app, 0, typed)
         waitFor("the reply on the server") { sender.last(uid).getAsJsonObject("author").s("id") == uid }
-        val sent = sender.last(uid)
+        val (sent, plain) = sender.read("/api/direct/$uid", direct(sender.id, uid)).last()
         assertEquals(id, sent.getAsJsonObject("reply").s("id"))
-        assertEquals("Буду вовремя", CryptoCore.decrypt(sender.identity, sender.scope(uid), uid, sent.s("body")) { _, _ -> }.s("body"))
+        assertEquals("Буду вовремя", plain.s("body"))
         waitFor("the chat marked read") {
-            sender.peer.request("/api/direct/$uid/activity").asJsonObject.getAsJsonArray("readers").any { it.asJsonObject.s("user_id") == uid }
+            sender.request("/api/direct/$uid/activity").asJsonObject.getAsJsonArray("readers").any { it.asJsonObject.s("user_id") == uid }
         }
         assertTrue(notices().isEmpty())
     }
@@ -165,18 +133,7 @@ class NoticesTest {
         assertEquals(sender.id, sender.last(uid).getAsJsonObject("author").s("id"))
     }
 
-    private fun dialog(title: String): AlertDialog {
-        waitFor("dialog \"$title\"") {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-            ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && shadowOf(it).title == title } == true
-        }
-        return ShadowAlertDialog.getLatestAlertDialog()
-    }
-
-    private fun profile(): NativeActivity {
-        val (_, username, password) = account("ivan")
-        return signIn(username, password).apply { click("Профиль") }
-    }
+    private fun profile() = signedIn("ivan").second.apply { click("Профиль") }
 
     @Test fun checkingFromTheProfileTellsLatestOffersNewerAndReportsABrokenManifest() {
         server.publishUpdate(27, "1.1.0", ByteArray(64))
@@ -188,18 +145,17 @@ class NoticesTest {
         activity.waitText("Не удалось проверить обновления")
         server.publishUpdate(28, "1.2.0", ByteArray(64), "Быстрее звонки")
         activity.click("Проверить обновления")
-        assertTrue(shadowOf(dialog("Доступно обновление 1.2.0")).message.startsWith("Быстрее звонки"))
+        assertTrue(shadowOf(dialog("Доступно обновление 1.2.0", timed = true)).message.startsWith("Быстрее звонки"))
     }
 
     @Test fun theAutomaticCheckRunsAtMostEverySixHoursAndWaitsForACall() {
         server.publishUpdate(28, "1.2.0", ByteArray(64))
-        AppHarness.grantAll()
-        val started = Robolectric.buildActivity(NativeActivity::class.java).setup()
-        AppHarness.current = started.get()
-        val first = dialog("Доступно обновление 1.2.0")
+        grantAll()
+        val started = start()
+        val first = dialog("Доступно обновление 1.2.0", timed = true)
         fun restart(): AlertDialog? {
             started.pause().stop().start().resume()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(500); AppHarness.idle()
+            advance(1_000); Thread.sleep(500); idle()
             return ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
         }
         assertEquals(null, restart())
@@ -209,7 +165,7 @@ class NoticesTest {
         assertEquals(null, restart())
         app.call = null
         restart()
-        assertTrue(dialog("Доступно обновление 1.2.0") !== first)
+        assertTrue(dialog("Доступно обновление 1.2.0", timed = true) !== first)
     }
 
     private fun signing(signer: Signature) = Shadow.newInstanceOf(SigningInfo::class.java).also {
@@ -221,13 +177,13 @@ class NoticesTest {
         val request = shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(index.toLong()))
         assertEquals("https://messenger.example/downloads/android/Messenger-1.2.0.apk", request.uri.toString())
         val file = File(request.destination.path!!)
-        file.writeBytes(bytes ?: OkHttpClient().newCall(Request.Builder().url(request.uri.toString()).build()).execute().use { it.body!!.bytes() })
+        file.writeBytes(bytes ?: http(request.uri.toString()))
         shadowOf(app.packageManager).setPackageArchiveInfo(file.absolutePath, PackageInfo().apply {
             packageName = app.packageName; longVersionCode = 28; versionName = "1.2.0"; signingInfo = signing(signer)
         })
         request.bytesSoFar = file.length()
         request.status = DownloadManager.STATUS_SUCCESSFUL
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        advance(2_000)
     }
 
     @Test fun anAcceptedUpdateIsDownloadedVerifiedAndOpenedForInstall() {
@@ -238,7 +194,7 @@ class NoticesTest {
         val activity = profile()
         fun download(index: Int, bytes: ByteArray? = null, signer: Signature = ours) {
             activity.click("Проверить обновления")
-            dialog("Доступно обновление 1.2.0").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            dialog("Доступно обновление 1.2.0", timed = true).press()
             activity.waitText("Обновление загружается")
             deliver(index, bytes, signer)
         }
@@ -249,9 +205,9 @@ class NoticesTest {
         activity.waitText("Подпись APK отличается от установленного приложения")
         download(2)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        dialog("Обновление готово").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialog("Обновление готово", timed = true).press()
         var install: Intent? = null
-        waitFor("the install prompt") { AppHarness.idle(); install = shadowOf(activity).nextStartedActivity; install != null }
+        waitFor("the install prompt") { install = shadowOf(activity).nextStartedActivity; install != null }
         assertEquals(Intent.ACTION_VIEW, install!!.action)
         assertEquals("application/vnd.android.package-archive", install!!.type)
         assertEquals("content://tech.talroria.jvright.updates/updates/JVRight-28.apk", install!!.data.toString())

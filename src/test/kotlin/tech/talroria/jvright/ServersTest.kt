@@ -3,26 +3,13 @@ package tech.talroria.jvright
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import tech.talroria.jvright.AppHarness.Peer
-import tech.talroria.jvright.AppHarness.click
-import tech.talroria.jvright.AppHarness.server
-import tech.talroria.jvright.AppHarness.shows
-import tech.talroria.jvright.AppHarness.waitFor
-import tech.talroria.jvright.AppHarness.waitText
-import tech.talroria.jvright.SocialUi.confirm
-import tech.talroria.jvright.SocialUi.dialog
-import tech.talroria.jvright.SocialUi.field
-import tech.talroria.jvright.SocialUi.row
 import tech.talroria.jvright.stub.sha256
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,23 +26,20 @@ class ServersTest {
 
     private fun NativeActivity.createServer(): String {
         click("Создать сервер")
-        dialog().apply { field().setText(name); confirm() }
+        dialog().answer(name)
         waitText("Пригласить")
         return app.serverId!!
     }
 
     private fun NativeActivity.onRail() = ArrayList<View>().also { window.decorView.findViewsWithText(it, name, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.isNotEmpty()
 
-    private fun NativeActivity.paste(link: String) {
-        click("Вступить по ссылке")
-        dialog().apply { field().setText(link); confirm() }
-    }
+    private fun NativeActivity.paste(link: String) { click("Вступить по ссылке"); dialog().answer(link) }
 
     @Test
     fun railShowsTheServersAndOpensOneWithItsChannels() {
-        val (me, username, password) = AppHarness.account("anna")
+        val (me, username, password) = account("anna")
         ownServer(me, key())
-        val activity = AppHarness.signIn(username, password)
+        val activity = signIn(username, password)
         activity.click(name)
         activity.waitText("Текстовый канал")
         assertTrue(activity.shows("общий") && activity.shows("Голосовой канал"))
@@ -63,8 +47,7 @@ class ServersTest {
 
     @Test
     fun createdServerKeepsItsKeyOnTheDeviceAndOpens() {
-        val (me, username, password) = AppHarness.account("anna")
-        val activity = AppHarness.signIn(username, password)
+        val (me, activity) = signedIn()
         val id = activity.createServer()
         val key = activity.app.store.get("media:$me:$id")!!
         assertEquals(sha256(key.toByteArray()), server.servers.getValue(id).mediaKeyHash)
@@ -74,8 +57,7 @@ class ServersTest {
 
     @Test
     fun inviteSharesTheLinkWithCodeServerAndKey() {
-        val (me, username, password) = AppHarness.account("anna")
-        val activity = AppHarness.signIn(username, password)
+        val (_, activity) = signedIn()
         val id = activity.createServer()
         activity.click("Пригласить")
         waitFor("the share sheet") { shadowOf(activity).peekNextStartedActivity() != null }
@@ -86,11 +68,10 @@ class ServersTest {
 
     @Test
     fun pastedInviteJoinsAndKeepsTheKey() {
-        val owner = AppHarness.account("owner").first
+        val owner = account("owner").first
         val key = key()
         val (id, code) = ownServer(owner, key)
-        val (me, username, password) = AppHarness.account("anna")
-        val activity = AppHarness.signIn(username, password)
+        val (me, activity) = signedIn()
         activity.paste("https://messenger.example/app?invite=$code#server=$id&key=$key")
         activity.waitText("Текстовый канал")
         assertEquals(key, activity.app.store.get("media:$me:$id"))
@@ -100,34 +81,28 @@ class ServersTest {
 
     @Test
     fun openedLinkWithoutKeyJoinsAfterSignInWithTheVoiceNotice() {
-        val owner = AppHarness.account("owner").first
+        val owner = account("owner").first
         val (id, code) = ownServer(owner, key())
-        val (me, username, password) = AppHarness.account("anna")
+        val (me, username, password) = account("anna")
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://messenger.example/app?invite=$code")).addCategory(Intent.CATEGORY_BROWSABLE)
-        val app = RuntimeEnvironment.getApplication()
         assertEquals(NativeActivity::class.java.name, app.packageManager.resolveActivity(link, 0)?.activityInfo?.name)
-        AppHarness.grantAll()
-        val activity = Robolectric.buildActivity(NativeActivity::class.java, link.setPackage(app.packageName)).setup().get()
-        AppHarness.current = activity
-        val root = activity.window.decorView
-        root.findViewWithTag<EditText>("auth-username").setText(username)
-        root.findViewWithTag<EditText>("auth-password").setText(password)
-        root.findViewWithTag<View>("auth-submit").performClick()
+        grantAll()
+        val activity = open(link.setPackage(app.packageName))
+        activity.submit(username, password)
         activity.waitText("Для голоса нужна полная ссылка с ключом")
         assertTrue(me in server.servers.getValue(id).members && activity.shows("общий"))
-        activity.row("Голосовой").performClick()
+        activity.tap("Голосовой")
         activity.waitText("Ключа этого сервера нет на устройстве")
         assertNull(shadowOf(app).nextStartedService)
     }
 
     @Test
     fun inviteWhoseKeyDoesNotMatchIsRefused() {
-        val owner = AppHarness.account("owner").first
+        val owner = account("owner").first
         val key = key()
         val (id, code) = ownServer(owner, key)
         val other = ownServer(owner, key()).first
-        val (_, username, password) = AppHarness.account("anna")
-        val activity = AppHarness.signIn(username, password)
+        val (_, activity) = signedIn()
         fun refused(link: String, message: String) { activity.notice(""); activity.paste(link); activity.waitText(message) }
         refused("https://messenger.example/app?invite=$code#server=$id&key=${key()}", "Ключ приглашения не совпадает с сервером")
         // The right key, but the link names another server.
@@ -139,15 +114,14 @@ class ServersTest {
 
     @Test
     fun textChannelOpensItsChatAndVoiceChannelStartsTheCall() {
-        val (_, username, password) = AppHarness.account("anna")
-        val activity = AppHarness.signIn(username, password)
+        val (_, activity) = signedIn()
         val id = activity.createServer()
-        activity.row("общий").performClick()
+        activity.tap("общий")
         activity.waitText("Сообщение")
         activity.click(name)
         activity.waitText("Голосовой канал")
-        activity.row("Голосовой").performClick()
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        activity.tap("Голосовой")
+        val started = shadowOf(app).nextStartedService
         assertEquals(CallService::class.java.name, started.component?.className)
         val voice = server.servers.getValue(id).channels.first { it.kind == "voice" }
         assertEquals(listOf("channel", voice.id, activity.app.mediaKey(id)), listOf("kind", "target", "key").map { started.getStringExtra(it) })
