@@ -11,11 +11,13 @@ import android.telecom.Connection
 import android.telecom.DisconnectCause
 import android.telecom.TelecomManager
 import androidx.test.platform.app.InstrumentationRegistry
+import io.livekit.android.LiveKit
 import io.livekit.android.events.RoomEvent
-import io.livekit.android.room.participant.RemoteParticipant
+import io.livekit.android.room.track.RemoteAudioTrack
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
 import tech.talroria.jvright.stub.backdateChannelRoom
 
 @RunWith(RobolectricTestRunner::class)
@@ -77,6 +80,12 @@ class CallsTest {
         activity.click("Принять")
         await("the call") { live }
         return id
+    }
+
+    /** The peer joins the call's room as its LiveKit client would, with the token from [path]. */
+    private fun Peer.join(path: String) = LiveKit.create(app).also { room ->
+        val access = request(path, obj()).asJsonObject
+        runBlocking { room.connect(access.s("url"), access.s("token")) }
     }
 
     /** A notification's intent, handed to the open activity. */
@@ -257,6 +266,24 @@ class CallsTest {
     }
 
     @Test
+    fun thePeersCameraOpensInTheViewerAndItsVoiceFollowsTheSpeakers() {
+        val (activity, peer) = friends("vera")
+        val id = answered(activity, peer)
+        app.speakersMuted = true
+        val room = peer.join("/api/calls/$id/token")
+        runBlocking { room.localParticipant.setMicrophoneEnabled(true); room.localParticipant.setCameraEnabled(true) }
+        activity.awaitText("Смотреть видео")
+        val voice = app.call!!.room!!.remoteParticipants.values.single().trackPublications.values.firstNotNullOf { it.track as? RemoteAudioTrack }
+        assertEquals(0.0, voice.volume, 0.0)
+        activity.click("Смотреть видео")
+        val viewer = ShadowDialog.getLatestDialog()
+        assertTrue(viewer.isShowing && texts(viewer.window!!.decorView).contains(app.call!!.title))
+        viewer.dismiss()
+        room.disconnect()
+        await("the peer's leaving") { !activity.shows("Смотреть видео") }
+    }
+
+    @Test
     fun recordingWaitsForConsentAndStopsOnRosterOrRefusal() {
         val (_, activity) = signedIn()
         val target = joinVoice(activity)
@@ -273,7 +300,7 @@ class CallsTest {
             await("the request") { call.recording.label == "Ожидаем согласие участников…" && recording()?.s("state") == "pending" }
         }
         record()
-        call.room!!.events.tryEmit(RoomEvent.ParticipantConnected(call.room!!, RemoteParticipant()))
+        val peerRoom = peer.join("/api/channels/$target/token")
         // Room events reach the call at once; the next billing check clears the message.
         assertTrue(call.recording.label.startsWith("Состав участников изменился"))
         await("the server's stop") { recording() == null }
@@ -286,6 +313,7 @@ class CallsTest {
         activity.awaitText("Участник просит записать конференцию")
         notifications().getNotification(410).actions.single { it.title == "Отказать" }.actionIntent.send()
         await("the refusal") { recording() == null }
+        peerRoom.disconnect()
     }
 
     @Test

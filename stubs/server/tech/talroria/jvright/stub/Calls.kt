@@ -52,7 +52,11 @@ private fun Call.ownCall(id: String): DirectCall {
 
 private fun directPublicKey(value: String) = Regex("[A-Za-z0-9_-]{87}").matches(value) && Base64.getUrlDecoder().decode(value)[0] == 4.toByte()
 
-private fun livekit() = jo("url" to "wss://livekit.example", "token" to token())
+/** A room's address and an unsigned JWT (RFC 7519, "alg" none) naming the user and the room. */
+private fun Call.livekit(room: CallRoom): Any {
+    fun part(json: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(json.toByteArray())
+    return jo("url" to "wss://livekit.example", "token" to part("""{"alg":"none"}""") + "." + part(jo("sub" to uid, "video" to jo("room" to room.key)).toString()) + ".")
+}
 
 /** The room of a call the user takes part in (a channel call counts the user in from here on). */
 internal fun Call.callRoom(kind: String, target: String): CallRoom = when (kind) {
@@ -116,8 +120,8 @@ internal fun StubServer.installCalls() {
         callJson(c, uid)
     }
     post("/api/calls/{id}/end") { endCall(ownCall(this[0]), body.str("reason").ifBlank { "ended" }.take(32)) }
-    post("/api/calls/{id}/token") { callRoom("direct", this[0]); livekit() }
-    post("/api/channels/{id}/token") { callRoom("channel", this[0]); livekit() }
+    post("/api/calls/{id}/token") { livekit(callRoom("direct", this[0])) }
+    post("/api/channels/{id}/token") { livekit(callRoom("channel", this[0])) }
     get("/api/billing") { jo("plus" to user.plus, "file_bytes" to if (user.plus) PLUS_FILE_BYTES else FILE_BYTES) }
     post("/api/billing/room") {
         val room = callRoom(body.str("kind"), body.str("target"))

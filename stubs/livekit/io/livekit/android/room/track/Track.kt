@@ -1,33 +1,33 @@
 // A plain stand-in for LiveKit's Android SDK, which can't be had here (BUILD.md, "LiveKit"):
-// tracks wrap the real livekit.org.webrtc tracks and hand sinks to them.
+// tracks without media. WebRTC's native engine can't run, so no frame or sample ever reaches a
+// sink, and sinks are not kept.
 package io.livekit.android.room.track
 
 import io.livekit.android.room.track.video.VideoSinkVisibility
 import livekit.org.webrtc.AudioTrackSink
-import livekit.org.webrtc.MediaStreamTrack
 import livekit.org.webrtc.VideoSink
 
-abstract class Track(val name: String, open val rtcTrack: MediaStreamTrack) {
+abstract class Track(val name: String) {
     enum class Source { CAMERA, MICROPHONE, SCREEN_SHARE, SCREEN_SHARE_AUDIO, UNKNOWN }
     data class Dimensions(val width: Int, val height: Int)
 }
 
-open class AudioTrack(name: String, override val rtcTrack: livekit.org.webrtc.AudioTrack) : Track(name, rtcTrack) {
-    fun addSink(sink: AudioTrackSink) = rtcTrack.addSink(sink)
-    fun removeSink(sink: AudioTrackSink) = rtcTrack.removeSink(sink)
+open class AudioTrack(name: String) : Track(name) {
+    fun addSink(sink: AudioTrackSink) {}
+    fun removeSink(sink: AudioTrackSink) {}
 }
 
-class RemoteAudioTrack(name: String, rtcTrack: livekit.org.webrtc.AudioTrack) : AudioTrack(name, rtcTrack) {
-    fun setVolume(volume: Double) = rtcTrack.setVolume(volume)
+class RemoteAudioTrack(name: String) : AudioTrack(name) {
+    var volume = 1.0; private set
+    fun setVolume(volume: Double) { this.volume = volume }
 }
 
-open class VideoTrack(name: String, override val rtcTrack: livekit.org.webrtc.VideoTrack) : Track(name, rtcTrack) {
-    fun addRenderer(renderer: VideoSink) = rtcTrack.addSink(renderer)
-    fun removeRenderer(renderer: VideoSink) = rtcTrack.removeSink(renderer)
+open class VideoTrack(name: String) : Track(name) {
+    fun addRenderer(renderer: VideoSink) {}
+    fun removeRenderer(renderer: VideoSink) {}
 }
 
-class RemoteVideoTrack(name: String, rtcTrack: livekit.org.webrtc.VideoTrack) : VideoTrack(name, rtcTrack) {
-    // Visibility drives adaptive stream on a LiveKit server; here the renderer simply gets every frame.
+class RemoteVideoTrack(name: String) : VideoTrack(name) {
     fun addRenderer(renderer: VideoSink, visibility: VideoSinkVisibility) = addRenderer(renderer)
 }
 
