@@ -58,12 +58,18 @@ class HistoryTest {
             add("attachment", file?.let { obj("id" to id, "name" to "encrypted.jve", "size" to it.size) })
         }
 
-    @Test
-    fun historyModeKeepsMessagesAndFilesThroughSyncAndAnswersFromTheDeviceOffline() {
+    /** Anna signs in, with Boris to write to her, and switches history mode on from her profile. */
+    private fun historyOn(): Triple<String, NativeActivity, String> {
         val (a, activity) = signedIn()
         val b = account("boris").first
         activity.click("Профиль")
         activity.click("Хранить сообщения и вложения на этом устройстве")
+        return Triple(a, activity, b)
+    }
+
+    @Test
+    fun historyModeKeepsMessagesAndFilesThroughSyncAndAnswersFromTheDeviceOffline() {
+        val (a, activity, b) = historyOn()
         assertEquals("true", app.store.get("history-mode:$a"))
         val text = send(b, a, "Привет из истории")
         val file = send(b, a, "Файл", "attachment_pending" to true)
@@ -168,10 +174,7 @@ class HistoryTest {
 
     @Test
     fun theCloudCopyRestoresUploadsSendsRemovalsAndTellsOnceWhenFull() {
-        val (a, activity) = signedIn()
-        val b = account("boris").first
-        activity.click("Профиль")
-        activity.click("Хранить сообщения и вложения на этом устройстве")
+        val (a, activity, b) = historyOn()
         val master = CloudBackupCore.key(CryptoCore.parse(app.store.get("identity:$a")!!), a)
         // Another device of the account saved a message with its file in the cloud copy.
         val old = newId()
