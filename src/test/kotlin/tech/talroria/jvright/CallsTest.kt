@@ -3,19 +3,29 @@ package tech.talroria.jvright
 import android.app.Notification
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.SurfaceTexture
 import android.media.AudioManager
+import android.media.MediaCodec
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.net.Uri
+import android.opengl.EGLDisplay
+import android.opengl.EGLExt
+import android.opengl.EGLSurface
 import android.provider.MediaStore
 import android.telecom.CallAudioState
 import android.telecom.Connection
 import android.telecom.DisconnectCause
 import android.telecom.TelecomManager
+import android.view.Surface
 import androidx.test.platform.app.InstrumentationRegistry
 import io.livekit.android.LiveKit
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.track.RemoteAudioTrack
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -26,8 +36,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowStatFs
 import tech.talroria.jvright.stub.backdateChannelRoom
+import tech.talroria.jvright.stub.setRecordingLimit
 
 @RunWith(RobolectricTestRunner::class)
 class CallsTest {
@@ -284,8 +303,12 @@ class CallsTest {
     }
 
     @Test
-    fun recordingWaitsForConsentAndStopsOnRosterOrRefusal() {
+    @Config(shadows = [Encoders::class, EncoderSurface::class])
+    fun recordingWaitsForConsentRunsAndStopsOnRosterLimitOrRefusal() {
+        Encoders.install()
         val (_, activity) = signedIn()
+        ShadowStatFs.registerStats(app.filesDir, 100_000, 100_000, 100_000)
+        server.setRecordingLimit(app.uid(), 5_000)
         val target = joinVoice(activity)
         val peer = Peer(account("boris").first)
         peer.request("/api/join", obj("code" to Peer(app.uid()).request("/api/servers/${app.serverId}/invite").asJsonObject.s("code")))
@@ -306,14 +329,22 @@ class CallsTest {
         await("the server's stop") { recording() == null }
         record()
         peer.request("/api/recording/${recording()!!.s("id")}/vote", obj("accept" to true))
-        // The recorder runs; the device's encoders decide what it writes.
-        await("the recorder") { recording() == null && !call.recording.busy && app.recordingNotice.isNotEmpty() }
+        await("the recorder") { call.recording.label == "● Идёт запись · 720p · до 30 кадров/с" }
+        await("the base plan's limit") { recording() == null && app.recordingNotice.endsWith("30 минут записи базового тарифа завершены") }
         assertEquals(app.recordingNotice, notifications().getNotification(620).extras.getString(Notification.EXTRA_TEXT))
+        assertTrue(app.recordings.list().single().length() > 0)
         peer.request("/api/recording/request", room)
         activity.awaitText("Участник просит записать конференцию")
         notifications().getNotification(410).actions.single { it.title == "Отказать" }.actionIntent.send()
         await("the refusal") { recording() == null }
         peerRoom.disconnect()
+    }
+
+    @Test
+    fun aDeviceWithoutAnEncoderForTheQualitySaysSo() {
+        val result = CompletableFuture<Pair<File?, String?>>()
+        ConferenceRecorder(LiveKit.create(app), File(app.filesDir, "JVRight-0.mp4"), 1920, 1080, 60) { file, error -> result.complete(file to error) }.start()
+        assertEquals(null to "На устройстве нет кодировщика выбранного качества. Выберите 720p.", result.get(10, TimeUnit.SECONDS))
     }
 
     @Test
@@ -341,5 +372,44 @@ class CallsTest {
         activity.awaitText("Найти")
         activity.reopen(shadowOf(notifications().getNotification(620).contentIntent).savedIntent)
         activity.awaitText("JVRight-1.mp4")
+    }
+}
+
+/**
+ * The test device's H.264 and AAC encoders: Robolectric's codecs, which copy each input to an
+ * output. A frame swapped onto a video encoder's input surface becomes one input of that encoder.
+ */
+@Implements(MediaCodec::class)
+class Encoders : ShadowMediaCodec() {
+    companion object {
+        private var surfaceInput: MediaCodec? = null
+        fun install() {
+            val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface))
+                .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply { profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh; level = MediaCodecInfo.CodecProfileLevel.AVCLevel52 })).build()
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("device.avc.encoder").setIsEncoder(true).setCapabilities(capabilities).build())
+            listOf(MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC).forEach { addEncoder(it, CodecConfig(4096, 4096) { input, output -> output.put(input) }) }
+        }
+        /** One input of the surface's encoder at [micros]: a frame, or the stream's end. */
+        fun frame(micros: Long, flags: Int = 0) {
+            val codec = surfaceInput ?: return
+            val index = codec.dequeueInputBuffer(0)
+            if (index < 0) return
+            val size = if (flags == 0) 64 else 0
+            codec.getInputBuffer(index)!!.put(ByteArray(size))
+            codec.queueInputBuffer(index, 0, size, micros, flags)
+        }
+    }
+    @field:RealObject private lateinit var codec: MediaCodec
+    @Implementation protected fun createInputSurface(): Surface { surfaceInput = codec; return Surface(SurfaceTexture(0)) }
+    @Implementation protected fun signalEndOfInputStream() = frame(0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+}
+
+/** The presentation time of each frame swapped onto an encoder's surface. */
+@Implements(EGLExt::class)
+class EncoderSurface {
+    companion object {
+        @JvmStatic @Implementation fun eglPresentationTimeANDROID(display: EGLDisplay, surface: EGLSurface, nanos: Long): Boolean { Encoders.frame(nanos / 1000); return true }
     }
 }

@@ -84,13 +84,16 @@ internal fun StubServer.recordingOf(room: CallRoom): RecordingRequest? {
     val others = room.participants - r.owner
     when {
         r.owner !in room.participants || r.votes.values.any { !it } -> r.state = "ended"
-        r.state == "pending" && others.all { r.votes[it] == true } -> { r.state = "active"; r.deadline = if (r.ownerPlus) null else now() + 30 * 60_000L }
+        r.state == "pending" && others.all { r.votes[it] == true } -> { r.state = "active"; r.deadline = if (r.ownerPlus) null else now() + (chatStore.recordingLimits[r.owner] ?: 30 * 60_000L) }
     }
     return r.takeIf { it.state != "ended" }
 }
 
 /** Test hook: the channel's call room started this much earlier (for the base plan's hour). */
 fun StubServer.backdateChannelRoom(channel: String, ms: Long) = synchronized(lock) { chatStore.roomStarts.computeIfPresent("channel:$channel") { _, start -> start - ms } }
+
+/** Test hook: the owner's recordings on the base plan end this many ms after all agree. */
+fun StubServer.setRecordingLimit(uid: String, ms: Long) = synchronized(lock) { chatStore.recordingLimits[uid] = ms }
 
 internal fun StubServer.installCalls() {
     blockListeners += { a, b -> chatStore.calls.values.filter { setOf(it.caller, it.callee) == setOf(a, b) }.forEach { endCall(it, "blocked") }; true }

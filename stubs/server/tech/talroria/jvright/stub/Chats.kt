@@ -32,6 +32,8 @@ internal class ChatStore {
     val channelRooms = HashMap<String, HashMap<String, Long>>()
     val roomStarts = HashMap<String, Long>()
     val recordings = LinkedHashMap<String, RecordingRequest>()
+    /** owner -> a base-plan recording limit other than 30 minutes (set by tests). */
+    val recordingLimits = HashMap<String, Long>()
     val clouds = HashMap<String, Cloud>()
 }
 
