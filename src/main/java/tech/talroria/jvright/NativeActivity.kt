@@ -544,7 +544,7 @@ class NativeActivity : ComponentActivity() {
         val row = ui.row().also { content.addView(it) }
         row.addView(ui.icon("Микрофон", R.drawable.ic_native_record, 48, ui.white, ui.card) { call.toggleMic() })
         row.addView(ui.icon("Камера", R.drawable.ic_native_eye, 48, ui.white, ui.card) { call.toggleCamera() })
-        if (call.kind == "direct" && call.canUseEarpiece) row.addView(ui.icon("Динамик", R.drawable.ic_native_speaker, 48, ui.white, ui.card) { call.toggleEarpiece() })
+        val speaker = ui.icon("Динамик", R.drawable.ic_native_speaker, 48, ui.white, ui.card) { call.toggleEarpiece() }.also { row.addView(it) }
         row.addView(ui.icon("Демонстрация экрана", R.drawable.ic_native_arrow_right, 48, ui.white, ui.card) { launch { chooseScreenQuality() } })
         button("Записать конференцию") { recordDialog(call) }
         button("Завершить", primary = true) { call.end("Звонок завершён") }
@@ -553,6 +553,7 @@ class NativeActivity : ComponentActivity() {
             while (app.call === call) {
                 state.text = call.status
                 record.text = call.recording.label
+                speaker.visibility = if (call.kind == "direct" && call.canUseEarpiece) View.VISIBLE else View.GONE
                 // Redrawn when the call changes or a recording request starts or stops needing my vote.
                 if (shown != call.revision to call.recording.needsVote) {
                     shown = call.revision to call.recording.needsVote

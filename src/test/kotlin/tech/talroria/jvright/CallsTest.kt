@@ -18,6 +18,7 @@ import android.telecom.Connection
 import android.telecom.DisconnectCause
 import android.telecom.TelecomManager
 import android.view.Surface
+import android.view.View
 import androidx.test.platform.app.InstrumentationRegistry
 import io.livekit.android.LiveKit
 import io.livekit.android.events.RoomEvent
@@ -252,6 +253,11 @@ class CallsTest {
         activity.awaitText("В разговоре · защищено")
         val call = app.call!!
         val local = call.room!!.localParticipant
+        // The screen opened before the room was joined; the control shows on it once the earpiece can be used.
+        await("the speaker control") { runCatching { activity.view<View>("Динамик") }.isSuccess }
+        val atEar = call.atEar
+        activity.click("Динамик")
+        await("the speaker") { call.atEar != atEar }
         activity.click("Микрофон")
         await("the mute") { !local.isMicrophoneEnabled }
         activity.click("Камера")
@@ -279,9 +285,6 @@ class CallsTest {
         activity.awaitText("Найти")
         activity.reopen(shadowOf(shadowOf(call).lastForegroundNotification.contentIntent).savedIntent)
         activity.awaitText("Завершить")
-        val atEar = call.atEar
-        activity.click("Динамик")
-        await("the speaker") { call.atEar != atEar }
     }
 
     @Test
