@@ -65,7 +65,8 @@ internal fun NativeActivity.chat(kind: String, target: String, name: String) {
                     last.element = raw.toString()
                     val blocked = runCatching { app.api.request("/api/safety/blocks").asJsonArray.map { it.asJsonObject.s("id") }.toSet() }.getOrDefault(emptySet())
                     val identity = runCatching { app.identity() }.getOrNull()
-                    rows = renderChatRows(raw.asJsonArray, blocked, this, peer.orEmpty(), identity, context)
+                    // Messages removed from this device stay out in every mode, not only when history answers the GET.
+                    rows = renderChatRows(raw.asJsonArray, blocked, this, peer.orEmpty(), identity, context).filterNot { app.history.deleted(uid, it.id) }
                     messages.removeAllViews(); marks.clear()
                     rows.forEach { row -> messages.addView(message(row, uid, peer, name, replyId, replyLabel, last, marks)) }
                     scroll.post { scroll.fullScroll(View.FOCUS_DOWN) }

@@ -133,12 +133,12 @@ class ChatTest {
     }
 
     @Test
-    fun removingAMessageDropsItFromThisDeviceOnly() = with(Direct(history = true)) {
+    fun removingAMessageDropsItFromThisDeviceOnly() = with(Direct()) {
         say("Только для тебя")
         say("Второе")
         app.sees("Второе")
         app.hold("Только для тебя", 1)
-        // Later syncs (every 10 s) do not bring it back; the server and B keep it.
+        // Without history mode too: later reloads from the server do not bring it back; the server and B keep it.
         waitTimed("removed") { !app.shows("Только для тебя") }
         repeat(60) { advance(250) }
         assertEquals(listOf(false, true, 2), listOf(app.shows("Только для тебя"), app.shows("Второе"), got().size))
