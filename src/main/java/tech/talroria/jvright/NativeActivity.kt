@@ -610,6 +610,7 @@ class NativeActivity : ComponentActivity() {
         button("Открыть копию ключей паролем") { ask("Пароль аккаунта", "Пароль", true) { unlockVault(it) } }
         button("Переподключить ключ") { launch { reconnectKey() } }
         button("Подключить устройство") { deviceLink.scan() }
+        button("Получить ключи по QR-коду") { deviceLink.receive() }
         label("История на устройстве", 13f, content, muted)
         val history = CheckBox(this).apply {
             text = "Хранить сообщения и вложения на этом устройстве"

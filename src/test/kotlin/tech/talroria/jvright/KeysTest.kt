@@ -197,6 +197,22 @@ class KeysTest {
     }
 
     @Test
+    fun aSignedInDeviceWithoutTheKeyGetsItByQrCodeFromTheProfile() {
+        val (id, username, password) = account("mila")
+        val peer = Peer(id).publishKey()
+        // The other device's copy of the keys, which signing in here cannot open.
+        val keys = vault().also { uploadVault(peer, it) }
+        val activity = signIn(username, password)
+        activity.waitText("Подключите это устройство по QR-коду")
+        activity.click("Профиль")
+        activity.click("Получить ключи по QR-коду")
+        val receiving = dialog("Код проверки:")
+        approveAs(peer, keys, shownLink())
+        waitTimed("the keys") { !receiving.isShowing && activity.shows("Пока никого") }
+        assertEquals(serverPrint(id), storedPrint(activity, id))
+    }
+
+    @Test
     fun aFailedKeyImportCanBeRetriedAndClosingTheDialogFirstWithdrawsTheRequest() {
         val id = account("gleb").first
         val peer = Peer(id).publishKey()
