@@ -96,7 +96,8 @@ class NativeHistory(private val app: NativeApp) {
     @Synchronized fun saveMessage(account: String, message: JsonObject) {
         val book = book(account)
         val id = message.s("id")
-        if (id in book.deleted || book.messages[id] == message) return
+        // A message whose content the server no longer keeps never replaces the copy on the device.
+        if (id in book.deleted || book.messages[id] == message || (message.b("local_reference") && id in book.messages)) return
         book.messages[id] = message
         File(book.dir, "messages.jsonl").appendText("$message\n")
     }

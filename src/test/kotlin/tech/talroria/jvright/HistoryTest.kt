@@ -135,7 +135,8 @@ class HistoryTest {
     fun theArchiveRestoresOnlyForItsAccountAndItsPasswordAndExportsEveryMessageFileAndRemoval() {
         val (a, activity) = signedIn()
         val b = account("boris").first
-        val id = newId()
+        // A message the server no longer keeps the text of: the archive's copy is all there is.
+        val id = send(b, a, "Из архива").also { server.expireMessage(it) }
         val gone = newId()
         val bytes = ByteArray(600_000) { (it % 251).toByte() }
         // The archive another device of an account exported: one message with a file of two chunks and one removal.
@@ -159,6 +160,12 @@ class HistoryTest {
         assertEquals("Из архива", app.history.message(a, id)!!.s("body"))
         assertArrayEquals(bytes, app.history.openFile(a, id)!!.use { it.readBytes() })
         assertTrue(app.history.deleted(a, gone))
+        // History mode's first sync brings the emptied message, which does not replace the restored copy.
+        activity.click("Хранить сообщения и вложения на этом устройстве")
+        advance(10_000)
+        waitFor("the first sync") { app.store.get("history-cursor:$a") != null }
+        assertEquals("Из архива", app.history.message(a, id)!!.s("body"))
+        assertArrayEquals(bytes, app.history.openFile(a, id)!!.use { it.readBytes() })
         // Export: a short password is refused before any file is asked for.
         activity.click("Сохранить архив истории"); dialog().answer("short")
         activity.waitText("минимум 12 символов")

@@ -167,7 +167,7 @@ internal fun StubServer.installChats() {
         val all = chatStore.messages.values
         val messages = all.filter { it.seq > after && visible(it, uid) }.sortedBy { it.seq }
         val deleted = all.filter { it.deletedSeq > after && uid in chatMembers(it.chat) }.sortedBy { it.deletedSeq }
-        jo("messages" to messages.map { messageJson(it).apply { addProperty("chat", chatLabel(it.chat, uid)) } }, "deleted" to deleted.map { it.id },
+        jo("messages" to messages.map { messageJson(it).apply { addProperty("chat", chatLabel(it.chat, uid)); if (it.localReference) addProperty("local_reference", true) } }, "deleted" to deleted.map { it.id },
             "cursor" to (messages.map { it.seq } + deleted.map { it.deletedSeq } + after).max())
     }
 }
