@@ -22,6 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
@@ -96,7 +97,7 @@ class CallService:Service(){
             directAudio?.updateProximity()
             scope.launch{pollBilling(this@CallService)};scope.launch{tickRecording(this@CallService)};scope.launch{keepWakeLockAlive(this)}
             if(kind=="direct")scope.launch{pollCallUntilAccepted(this)}
-        }catch(error:CancellationException){throw error}catch(error:Exception){end(error.message?:"Не удалось подключиться")}}
+        }catch(error:TimeoutCancellationException){end("Не удалось подключиться")}catch(error:CancellationException){throw error}catch(error:Exception){end(error.message?:"Не удалось подключиться")}}
         return START_NOT_STICKY
     }
     /**

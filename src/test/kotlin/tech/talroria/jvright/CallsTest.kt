@@ -22,6 +22,7 @@ import android.view.View
 import androidx.test.platform.app.InstrumentationRegistry
 import io.livekit.android.LiveKit
 import io.livekit.android.events.RoomEvent
+import io.livekit.android.room.Room
 import io.livekit.android.room.track.RemoteAudioTrack
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -56,7 +57,7 @@ class CallsTest {
     private val live get() = app.call?.status == "В разговоре · защищено"
     private val callerPair = CryptoCore.ecPair()
 
-    @After fun endCalls() { app.call?.end(""); step() }
+    @After fun endCalls() { Room.joinDelay = 0; app.call?.end(""); step() }
 
     /** A slice of fake time; services start and stop as on Android. */
     private fun step() {
@@ -222,7 +223,7 @@ class CallsTest {
     }
 
     @Test
-    fun aCallStartsOnceAndEndsOnALostLinkOrTheBasePlansHour() {
+    fun aCallStartsOnceAndEndsOnALostLinkASlowJoinOrTheBasePlansHour() {
         val (_, activity) = signedIn()
         joinVoice(activity)
         val call = app.call!!
@@ -240,6 +241,15 @@ class CallsTest {
         emit(RoomEvent.Reconnecting(room))
         advance(61_000)
         await("the end") { app.call == null && activity.shows("Не удалось восстановить соединение за минуту") }
+        // A join that gets no answer in 45 seconds ends the call too.
+        Room.joinDelay = 60_000
+        activity.click("Наш")
+        activity.awaitText("Голосовой канал")
+        activity.tap("Голосовой")
+        await("the join") { app.call != null }
+        advance(46_000)
+        await("the join's end") { app.call == null && activity.shows("Не удалось подключиться") }
+        Room.joinDelay = 0
         val target = joinVoice(activity)
         server.backdateChannelRoom(target, 3_600_000)
         await("the hour's end") { app.call == null && activity.shows("Час базового тарифа завершён") }

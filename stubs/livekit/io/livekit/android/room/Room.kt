@@ -18,6 +18,7 @@ import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.TrackPublication
 import io.livekit.android.room.track.VideoTrack
 import java.util.Base64
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.yield
 import livekit.org.webrtc.SurfaceViewRenderer
@@ -44,6 +45,7 @@ class Room(val options: RoomOptions, val audioHandler: AudioHandler) : EventList
         require(name.isNotEmpty()) { "Invalid access token" }
         // Joining suspends, as the real SDK's signalling does, so watchers launched beside it subscribe first.
         yield()
+        delay(joinDelay)
         audioHandler.start()
         localParticipant.identity = claims!!.optString("sub")
         synchronized(members) {
@@ -106,4 +108,9 @@ class Room(val options: RoomOptions, val audioHandler: AudioHandler) : EventList
     }
 
     fun release() = disconnect()
+
+    companion object {
+        /** How long a join waits for the signalling's answer; a test sets a slow network's. */
+        var joinDelay = 0L
+    }
 }
