@@ -5,15 +5,15 @@ import com.google.gson.JsonObject
 import kotlin.jvm.internal.Ref
 
 internal suspend fun NativeDeviceLink.claimLink(
-    id: Ref.ObjectRef<String?>,
-    secret: Ref.ObjectRef<String?>,
+    id: String?,
+    secret: String?,
     bundle: JsonObject,
     claimed: Ref.BooleanRef,
     pendingKeys: Ref.ObjectRef<JsonObject?>
 ) {
     val account = app.api.request(
-        "/api/device-links/${id.element}/claim",
-        obj("secret" to secret.element, "claim" to bundle.s("claim"))
+        "/api/device-links/$id/claim",
+        obj("secret" to secret, "claim" to bundle.s("claim"))
     ).asJsonObject
     // The claimed account must be the one the bundle was issued for
     require(account.s("id") == bundle.s("user"))

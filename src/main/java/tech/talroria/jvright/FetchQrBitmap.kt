@@ -3,13 +3,11 @@ package tech.talroria.jvright
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
-import kotlin.jvm.internal.Ref
-
 import okhttp3.Request
 
-internal fun NativeDeviceLink.fetchQrBitmap(id: Ref.ObjectRef<String?>): Bitmap {
+internal fun NativeDeviceLink.fetchQrBitmap(id: String?): Bitmap {
     val request = Request.Builder()
-        .url("https://service.example/api/device-links/${id.element}/qr.png")
+        .url("https://service.example/api/device-links/$id/qr.png")
         .build()
     // Blocking call. use closes the response on every path, including a failed require.
     app.api.client.newCall(request).execute().use { response ->

@@ -19,7 +19,6 @@ import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
 import java.security.KeyPair
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -306,8 +305,8 @@ class NativeActivity : ComponentActivity() {
         page("Восстановление доступа", "recovery")
         label("Пришлём логин и ссылку для нового пароля на почту аккаунта.", 14f, content, muted)
         val email = field("Электронная почта")
-        val send = Ref.ObjectRef<android.widget.Button>()
-        send.element = button("Получить логин и ссылку") { send.element.isEnabled = false; launch { sendRecoveryRequest(this, email, send) } }
+        lateinit var send: android.widget.Button
+        send = button("Получить логин и ссылку") { send.isEnabled = false; launch { sendRecoveryRequest(this, email, send) } }
         val link = field("https://primary.example/app#reset=…")
         val password = field("Новый пароль (не менее 10 символов)", secret = true)
         button("Сменить пароль", primary = true) { launch { resetPassword(this, link, password) } }
@@ -429,9 +428,9 @@ class NativeActivity : ComponentActivity() {
         val values = arrayOf("spam", "harassment", "threats", "illegal", "other")
         val form = ui.column(16)
         val evidence = field("Что произошло? (необязательно)", form)
-        val choice = Ref.IntRef()
-        AlertDialog.Builder(this).setTitle("Пожаловаться").setSingleChoiceItems(labels, 0) { _, which -> choice.element = which }.setView(form)
-            .setPositiveButton("Отправить") { _, _ -> launch { reportPerson(this, uid, messageId, values, choice.element, evidence) } }
+        var choice = 0
+        AlertDialog.Builder(this).setTitle("Пожаловаться").setSingleChoiceItems(labels, 0) { _, which -> choice = which }.setView(form)
+            .setPositiveButton("Отправить") { _, _ -> launch { reportPerson(this, uid, messageId, values, choice, evidence) } }
             .setNegativeButton("Отмена", null).show()
     }
 
@@ -581,10 +580,10 @@ class NativeActivity : ComponentActivity() {
     }
 
     private fun recordDialog(call: CallService) {
-        val choice = Ref.IntRef()
+        var choice = 0
         val plus = call.plus
         val labels = if (plus) arrayOf("1080p", "720p") else arrayOf("720p")
-        AlertDialog.Builder(this).setTitle("Запись конференции").setSingleChoiceItems(labels, 0) { _, which -> choice.element = which }
+        AlertDialog.Builder(this).setTitle("Запись конференции").setSingleChoiceItems(labels, 0) { _, which -> choice = which }
             .setMessage(if (plus) null else "В базовом тарифе запись до 30 минут в 720p")
             .setPositiveButton("Запросить согласие") { _, _ -> launch { startRecording(this, call, plus, choice) } }
             .setNegativeButton("Отмена", null).show()

@@ -248,7 +248,7 @@ class NativeDeviceLink(
     job = scope.launch {
       // id stays null until the server creates the request, so a failure before then sends no
       // cancel call.
-      val id = Ref.ObjectRef<String?>(); val secret = Ref.ObjectRef<String?>(); val claimed = Ref.BooleanRef()
+      var id: String? = null; var secret: String? = null; val claimed = Ref.BooleanRef()
       try {
         try {
           val keyPair = withContext(Dispatchers.Default) { receiveKeyPair() }
@@ -256,8 +256,8 @@ class NativeDeviceLink(
           val request = app.api.request("/api/device-links", obj(
             "public_key" to key, "label" to "JVRight · Android"
           )).asJsonObject
-          id.element = request.s("id")
-          secret.element = request.s("secret")
+          id = request.s("id")
+          secret = request.s("secret")
           val current = DeviceLinkCrypto.Link(request.s("id"), key)
           val bitmap = withContext(Dispatchers.IO) { fetchQrBitmap(id) }
           image.setImageBitmap(bitmap)
@@ -265,7 +265,7 @@ class NativeDeviceLink(
           // expires is compared with epoch milliseconds. Polling runs every 2 s until that moment,
           // then falls through to the expiry message.
           while (System.currentTimeMillis() < request.get("expires").asLong) {
-            val polled = app.api.request("/api/device-links/${id.element}/poll", obj("secret" to secret.element)).asJsonObject
+            val polled = app.api.request("/api/device-links/$id/poll", obj("secret" to secret)).asJsonObject
             require(app.me?.s("id") == account) { "Аккаунт изменился" }
             if (polled.s("state") == "approved") {
               val bundle = withContext(Dispatchers.Default) {
@@ -306,7 +306,7 @@ class NativeDeviceLink(
         dialog.setCancelable(true)
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled = true
         // An unfinished request is withdrawn so the code can't be used later.
-        if (id.element != null && !claimed.element) withContext(NonCancellable) {
+        if (id != null && !claimed.element) withContext(NonCancellable) {
           cancelLink(id, secret)
         }
       }
