@@ -85,7 +85,7 @@ class AppUpdater(
         job = scope.launch {
             try {
                 val body = withContext(Dispatchers.IO) {
-                    val body = http.newCall(Request.Builder()
+                    http.newCall(Request.Builder()
                         .url("https://updates.example/downloads/android/update.json?v=27&t=${System.currentTimeMillis()}")
                         .header("Cache-Control", "no-cache")
                         .build()).execute().use { response ->
@@ -100,7 +100,6 @@ class AppUpdater(
                         if (bytes.size > 65_536) error("Некорректный ответ сервера")
                         String(bytes, Charsets.UTF_8)
                     }
-                    body
                 }
                 val update = UpdateManifest.parse(body)
                 // The timestamp is stored only after a successful parse, so failed checks are

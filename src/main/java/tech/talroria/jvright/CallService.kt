@@ -41,8 +41,7 @@ class CallService:Service(){
     private var billingFailedAt=0L
     private var directAudio:DirectAudioMode?=null
     var microphoneChanging=false;private set
-    private val recordingDelegate by lazy{CallRecording(app,this)}
-    val recording get()=recordingDelegate
+    val recording by lazy{CallRecording(app,this)}
     internal var closing=false
     internal var deadline:Long?=null;internal var retryJob:Job?=null
     var connectedAt=0L;internal set
@@ -72,7 +71,7 @@ class CallService:Service(){
         if(app.call!=null&&app.call!==this){stopSelf();return START_NOT_STICKY}
         // A repeated start after the room exists is ignored, so it never joins twice.
         if(room!=null)return START_NOT_STICKY
-        val data=intent;title=data?.getStringExtra("title")?:"Звонок";target=data?.getStringExtra("target").orEmpty();kind=data?.getStringExtra("kind")?:"channel";val wanted=kind=="direct"&&data?.getBooleanExtra("video",false)==true;audioOnly=kind=="direct"&&!wanted;val key=data?.getStringExtra("key").orEmpty()
+        title=intent?.getStringExtra("title")?:"Звонок";target=intent?.getStringExtra("target").orEmpty();kind=intent?.getStringExtra("kind")?:"channel";val wanted=kind=="direct"&&intent?.getBooleanExtra("video",false)==true;audioOnly=kind=="direct"&&!wanted;val key=intent?.getStringExtra("key").orEmpty()
         // The target must be exactly 32 lowercase hex characters and the key non-blank; otherwise
         // the service stops before going foreground.
         if(!Regex("[a-f0-9]{32}").matches(target)||key.isBlank())return START_NOT_STICKY.also{stopSelf()}
@@ -82,10 +81,10 @@ class CallService:Service(){
         // after 10 × 60 × 1000 = 600,000 ms.
         app.call=this;app.callNotice="";wake=getSystemService(PowerManager::class.java).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"JVRight:call").also{it.setReferenceCounted(false);it.acquire(10*60*1000L)}
         scope.launch{try{
-            val api=app.api;val path=if(kind=="direct")"/api/calls/$target/token" else "/api/channels/$target/token";val access=api.request(path,obj("encryption" to "e2ee-v1"));val data=access.asJsonObject
+            val path=if(kind=="direct")"/api/calls/$target/token" else "/api/channels/$target/token";val access=app.api.request(path,obj("encryption" to "e2ee-v1")).asJsonObject
             // A non-wss address makes require throw, which the catch below turns into end() with
             // this message.
-            val livekit=data.s("url");require(livekit.startsWith("wss://")){"Сервер вернул незащищённый адрес звонка"};LiveKit.init(applicationContext)
+            val livekit=access.s("url");require(livekit.startsWith("wss://")){"Сервер вернул незащищённый адрес звонка"};LiveKit.init(applicationContext)
             val created=LiveKit.create(applicationContext,io.livekit.android.RoomOptions(adaptiveStream=true,dynacast=true,e2eeOptions=E2EEOptions(key)));room=created
             // When the telecom layer manages this direct call, LiveKit must not take audio focus
             // itself.
@@ -93,7 +92,7 @@ class CallService:Service(){
             if(kind=="direct")directAudio=(created.audioHandler as? io.livekit.android.audio.AudioSwitchHandler)?.let{DirectAudioMode(this@CallService,it).apply{mode(wanted)}}
             // The room watcher starts before joining, so events raised during the join are seen.
             scope.launch{created.collectRoomEvents(this@CallService)}
-            withTimeout(45_000){created.connectRoom(data,wanted,this@CallService)}
+            withTimeout(45_000){created.connectRoom(access,wanted,this@CallService)}
             directAudio?.updateProximity()
             scope.launch{pollBilling(this@CallService)};scope.launch{tickRecording(this@CallService)};scope.launch{keepWakeLockAlive(this)}
             if(kind=="direct")scope.launch{pollCallUntilAccepted(this)}

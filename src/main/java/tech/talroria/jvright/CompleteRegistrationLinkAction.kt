@@ -11,7 +11,7 @@ internal suspend fun NativeActivity.completeRegistrationLinkAction(link: EditTex
     // The token sits in the fragment, so it is parsed as a query string after a dummy base.
     val token = Uri.parse("https://local/?" + uri.fragment.orEmpty()).getQueryParameter("register")
         ?: error("В ссылке нет кода регистрации")
-    this.app.api.request("/api/registration/complete", obj(
+    app.api.request("/api/registration/complete", obj(
         "token" to token, "password" to password.text.toString()))
     // The password is copied before clearing so bootstrap still receives it.
     val entered = password.text.toString()

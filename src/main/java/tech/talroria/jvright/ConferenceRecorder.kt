@@ -233,11 +233,10 @@ class ConferenceRecorder(
                 videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, actualFps)
                 encoderName = codecList.findEncoderForFormat(videoFormat)
             }
-            val needVideoFormat = encoderName == null
-            if (needVideoFormat) {
+            if (encoderName == null) {
                 throw IllegalArgumentException("На устройстве нет кодировщика выбранного качества. Выберите 720p.")
             }
-            val videoCodec = MediaCodec.createByCodecName(encoderName!!)
+            val videoCodec = MediaCodec.createByCodecName(encoderName)
             videoCodec.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             videoEncoder = videoCodec
             inputSurface = videoCodec.createInputSurface()

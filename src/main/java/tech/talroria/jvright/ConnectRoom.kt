@@ -7,8 +7,8 @@ import com.google.gson.JsonObject
 
 import io.livekit.android.room.Room
 
-internal suspend fun Room.connectRoom(token: JsonObject?, videoRequested: Boolean, service: CallService) {
-    connect(token!!.s("url"), token!!.s("token"))
+internal suspend fun Room.connectRoom(access: JsonObject, videoRequested: Boolean, service: CallService) {
+    connect(access.s("url"), access.s("token"))
     // check throws IllegalStateException when enabling the microphone returns false.
     check(localParticipant.setMicrophoneEnabled(true))
     // Camera starts only if requested and permission is granted; otherwise the call stays

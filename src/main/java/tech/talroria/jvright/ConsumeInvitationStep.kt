@@ -1,11 +1,9 @@
 package tech.talroria.jvright
 
 internal suspend fun NativeActivity.consumeInvitationStep(code: String, key: String?, sid: String) {
-    val app = this.app
-    val api = app.api
-    val joined = api.request("/api/join", obj("code" to code)).asJsonObject
+    val joined = app.api.request("/api/join", obj("code" to code)).asJsonObject
     val serverId = joined.s("id")
-    val server = api.request("/api/servers/$serverId").asJsonObject
+    val server = app.api.request("/api/servers/$serverId").asJsonObject
     if (key != null) {
         // The key must belong to the joined server and match its stored hash.
         require(sid == serverId && key.matches(Regex("[A-Za-z0-9_-]{43}")) &&

@@ -1,7 +1,6 @@
 package tech.talroria.jvright
 
 internal suspend fun NativeActivity.createServerStep(name: String) {
-    val app = this.app
     val key = CryptoCore.url(CryptoCore.random(32))
     // Only the key's hash is sent; the key itself stays in local storage.
     val created = app.api.request("/api/servers", obj(
@@ -10,7 +9,7 @@ internal suspend fun NativeActivity.createServerStep(name: String) {
         "adult_only" to false)).asJsonObject
     app.store.put("media:${app.uid()}:${created.s("id")}", key)
     app.vault.sync()
-    this.railServers.add(created)
+    railServers.add(created)
     renderRail()
     app.serverId = created.s("id")
     ServerStarter(this)()

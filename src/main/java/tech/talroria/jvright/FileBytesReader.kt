@@ -7,7 +7,7 @@ class FileBytesReader(private val activity: NativeActivity, private val uri: Uri
     suspend fun read(): ByteArray {
         // A null stream throws rather than returning empty bytes.
         val stream = activity.contentResolver.openInputStream(uri)
-            ?: throw IllegalStateException("Файл недоступен".toString())
+            ?: throw IllegalStateException("Файл недоступен")
         return stream.use { input ->
             val out = ByteArrayOutputStream()
             // Size is checked before each read, so up to 16000 + 1024 = 17024 bytes may be

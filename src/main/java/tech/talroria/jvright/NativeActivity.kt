@@ -650,7 +650,7 @@ class NativeActivity : ComponentActivity() {
             button("Сохранить в файл", row) { document(true, "video/mp4", file.name) { app.recordings.export(file, it) } }
             val gallery = button("Сохранить в галерею", row) { app.recordings.gallery.enqueue(file) }
             content.addView(row)
-            Triple(file, state, gallery as View)
+            Triple(file, state, gallery)
         }
         if (rows.isEmpty()) label("Записей пока нет", 13f, content, muted)
         pageLoop { refreshRecordings(rows, progress, this, info) }

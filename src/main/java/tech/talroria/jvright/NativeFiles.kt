@@ -116,7 +116,7 @@ class NativeFiles(private val app: NativeApp) {
         val transferSize = size + if (encrypted) chunks * 16 else 0L
         if (transferSize > limit)
             throw IllegalArgumentException("С учётом шифрования файл превышает лимит тарифа. Выберите файл немного меньше")
-        val me = app.identity() as JsonObject
+        val me = app.identity()
         val telegramKeys = app.api.request("$endpoint/text-keys").asJsonObject
         val keys = telegramKeys.getAsJsonArray("members")
         for (key in keys) {

@@ -1,7 +1,7 @@
 package tech.talroria.jvright
 
 internal suspend fun NativeActivity.resendRegistrationAction() {
-    this.app.api.request("/api/registration/resend", obj())
+    app.api.request("/api/registration/resend", obj())
     // Shown only if the request returned without throwing.
     notice("Письмо отправлено")
 }

@@ -230,7 +230,7 @@ internal class StartupPermissions(
     }
 
     private fun advance(permission: StartupPermission) {
-        val accountId = this.account ?: return
+        val accountId = account ?: return
         // While a request is pending, repeated taps cannot launch a second one.
         if (currentAccount() != accountId || requesting != null) return
         // The tapped button may belong to an older screen. If this step is no longer first, the

@@ -9,7 +9,7 @@ class TextFileWriter(
 ) {
     suspend operator fun invoke() {
         val stream = activity.contentResolver.openOutputStream(uri)
-            ?: throw IllegalStateException("Не удалось сохранить".toString())
+            ?: throw IllegalStateException("Не удалось сохранить")
         // Text is written as UTF-8; use closes the stream even if write throws.
         stream.use { it.write(text.toByteArray(Charsets.UTF_8)) }
     }
