@@ -9,7 +9,7 @@ object AudioDuration {
             setDataSource(file.path)
             // Duration is in milliseconds. Missing, unparsable, or out-of-range values outside 1
             // ms to 24 hours return 0.
-            extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()?.takeIf { it in 1..86_400_000 }?.toInt() ?: 0
+            extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()?.takeIf { it in 1..VoiceMetadata.MAX_DURATION_MS }?.toInt() ?: 0
         } catch (e: Exception) {
             0
         } finally { release() }

@@ -249,7 +249,7 @@ class ConferenceRecorder(
             frameDrawer = VideoFrameDrawer()
             val aacCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
             aacCodec.configure(
-                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48_000, 1).apply {
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, RecordingAudio.SAMPLE_RATE, 1).apply {
                     setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
                     setInteger(MediaFormat.KEY_BIT_RATE, 128_000)
                     setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 4096)
@@ -279,7 +279,7 @@ class ConferenceRecorder(
                 }
 
                 // Аудио подаётся порциями по 480 сэмплов с отставанием в 50 мс от текущего времени.
-                val targetFrames = max(0L, (elapsed - 50_000_000L) * 48_000 / 1_000_000_000L)
+                val targetFrames = max(0L, (elapsed - 50_000_000L) * RecordingAudio.SAMPLE_RATE / 1_000_000_000L)
                 // 96_000 frames is two seconds of 48 kHz audio. Falling that far behind the clock
                 // aborts the recording.
                 if (targetFrames - audioFrames >= 96_000L) {
@@ -301,7 +301,7 @@ class ConferenceRecorder(
                     // Timestamps are in microseconds and come from the frame count, so 480 frames
                     // advance 10_000 µs. At 1 s elapsed, the target is (1e9 − 5e7) × 48_000 / 1e9
                     // = 45_600 frames.
-                    aacCodec.queueInputBuffer(input, 0, samples.size, audioFrames * 1_000_000 / 48_000, 0)
+                    aacCodec.queueInputBuffer(input, 0, samples.size, audioFrames * 1_000_000 / RecordingAudio.SAMPLE_RATE, 0)
                     audioFrames += 480
                     audioChunks++
                 }
@@ -369,7 +369,7 @@ class ConferenceRecorder(
                 if (!audioEndSent) {
                     val input = aacCodec.dequeueInputBuffer(0)
                     if (input >= 0) {
-                        aacCodec.queueInputBuffer(input, 0, 0, audioFrames * 1_000_000 / 48_000, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                        aacCodec.queueInputBuffer(input, 0, 0, audioFrames * 1_000_000 / RecordingAudio.SAMPLE_RATE, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                         audioEndSent = true
                     }
                 }

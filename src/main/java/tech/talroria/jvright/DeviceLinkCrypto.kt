@@ -10,6 +10,7 @@ import java.security.interfaces.ECPublicKey
 import java.security.spec.ECPoint
 import java.security.spec.ECPublicKeySpec
 
+import javax.crypto.Cipher
 import javax.crypto.KeyAgreement
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -81,7 +82,7 @@ object DeviceLinkCrypto {
             return obj(
                 "public_key" to sender,
                 "iv" to CryptoCore.b64(iv),
-                "ciphertext" to CryptoCore.b64(CryptoCore.aes(1, key, iv, raw, aad(link.id, link.publicKey, sender))),
+                "ciphertext" to CryptoCore.b64(CryptoCore.aes(Cipher.ENCRYPT_MODE, key, iv, raw, aad(link.id, link.publicKey, sender))),
             )
         } finally {
             raw.fill(0)
@@ -99,7 +100,7 @@ object DeviceLinkCrypto {
         require(iv.size == 12 && encrypted.size in 17..196_608)
         val key = key(pair, envelope.s("public_key"), link.id)
         return try {
-            val raw = CryptoCore.aes(2, key, iv, encrypted, aad(link.id, link.publicKey, envelope.s("public_key")))
+            val raw = CryptoCore.aes(Cipher.DECRYPT_MODE, key, iv, encrypted, aad(link.id, link.publicKey, envelope.s("public_key")))
             try {
                 CryptoCore.parse(String(raw))
             } finally {

@@ -27,7 +27,7 @@ class HistoryArchive(private val app: NativeApp) {
                         while (offset < size) {
                             // The final chunk takes only the remainder, so a size of 1,200,000
                             // gives chunks of 524288, 524288 and 151424 bytes.
-                            val read = min(524288L, size - offset).toInt()
+                            val read = min(HistoryArchiveCore.CHUNK.toLong(), size - offset).toInt()
                             val block = ByteArray(read)
                             var done = 0
                             while (done < read) {

@@ -223,7 +223,7 @@ class HistoryCloud(
     }
 
     private fun requestBuilder(uid: String, path: String): Request.Builder = Request.Builder()
-        .url("https://app.example/api/history-cloud$path")
-        .header("Origin", "https://app.example")
+        .url("$ORIGIN/api/history-cloud$path")
+        .header("Origin", ORIGIN)
         .header("X-JVRight-Account", uid)
 }

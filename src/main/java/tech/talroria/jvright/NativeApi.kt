@@ -26,7 +26,7 @@ class NativeApi(private val store: SecureStore, private val expectedAccount: Str
         if (store.get("domain:jvright.com") == null) {
             listOf("jvright_session", "jvright_registration").forEach { name ->
                 val old = store.get("cookie:$name") ?: return@forEach
-                val parsed = okhttp3.Cookie.parse("https://legacy.example".toHttpUrl(), old) ?: return@forEach
+                val parsed = okhttp3.Cookie.parse(AppLinks.LEGACY.toHttpUrl(), old) ?: return@forEach
                 // Only unexpired, secure cookies with the expected name and legacy domain are
                 // moved; any other stored value stays as it was.
                 if (parsed.domain != "legacy.example" || !parsed.secure || parsed.name != name || parsed.expiresAt <= System.currentTimeMillis()) return@forEach

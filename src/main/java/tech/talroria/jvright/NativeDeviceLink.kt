@@ -66,13 +66,13 @@ class NativeDeviceLink(
   }
 
   fun scanned(code: Int, data: Intent?) {
-    // Result code 2 asks for the link to be entered by hand.
-    if (code != Activity.RESULT_OK && code != 2) return
-    val account = data?.getStringExtra("qr_account")
+    // The PASTE result code asks for the link to be entered by hand.
+    if (code != Activity.RESULT_OK && code != QrScannerActivity.PASTE) return
+    val account = data?.getStringExtra(QrScannerActivity.ACCOUNT)
     // The scan result must belong to the account that is signed in now.
     if (account == null || app.me?.s("id") != account) return notify("Аккаунт изменился. Повторите сканирование.")
-    if (code == 2) return paste()
-    val value = data?.getStringExtra("qr_value") ?: return
+    if (code == QrScannerActivity.PASTE) return paste()
+    val value = data?.getStringExtra(QrScannerActivity.VALUE) ?: return
     run {
       try { approve(value) }
       catch (error: CancellationException) { throw error }

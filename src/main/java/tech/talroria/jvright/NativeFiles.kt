@@ -161,7 +161,7 @@ class NativeFiles(private val app: NativeApp) {
                     }
                 }
             }
-            val request = Request.Builder().url("https://app.example$path").header("Origin", "https://app.example")
+            val request = Request.Builder().url("$ORIGIN$path").header("Origin", ORIGIN)
                 .apply { if (!encrypted && replyId != null) header("X-Reply-To", replyId) }
                 .header("X-File-Name", Uri.encode(if (encrypted) "encrypted.jve" else original))
                 .post(body).build()
@@ -217,7 +217,7 @@ class NativeFiles(private val app: NativeApp) {
     private fun downloadAttachment(attachment: JsonObject, descriptor: JsonObject, files: NativeFiles): File {
         val path = "/api/chats/encrypted/${attachment.s("id")}/attachments"
         val input = files.app.history.openFile(files.app.uid(), attachment.s("id"))
-            ?: files.client.newCall(Request.Builder().url("https://app.example$path").header("Origin", "https://app.example").build()).execute().let { response ->
+            ?: files.client.newCall(Request.Builder().url("$ORIGIN$path").header("Origin", ORIGIN).build()).execute().let { response ->
                 if (!response.isSuccessful) { response.close(); throw IllegalStateException("Не удалось загрузить файл (${response.code})") }
                 response.body!!.byteStream()
             }

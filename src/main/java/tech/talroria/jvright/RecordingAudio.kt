@@ -62,5 +62,5 @@ class RecordingAudio {
         positions.remove(id)
     }
 
-    private companion object { const val SAMPLE_RATE = 48_000 }
+    companion object { const val SAMPLE_RATE = 48_000 }
 }

@@ -6,7 +6,7 @@ object VoiceMetadata {
     /**
      * 86,400,000 ms (one day), which fits in an Int.
      */
-    private const val MAX_DURATION_MS = 24 * 60 * 60 * 1_000
+    const val MAX_DURATION_MS = 24 * 60 * 60 * 1_000
 
     fun durationMs(file: JsonObject?): Int {
         if (file == null) return 0
