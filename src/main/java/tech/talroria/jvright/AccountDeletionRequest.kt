@@ -2,10 +2,9 @@ package tech.talroria.jvright
 
 import android.app.AlertDialog
 
-/* Account deletion */
 internal suspend fun NativeActivity.requestAccountDeletion(password: String) {
     // Throws if no profile is loaded, because app.me is force-unwrapped.
-    val j = app.api.request("/api/account/deletion", obj(
+    val request = app.api.request("/api/account/deletion", obj(
         "username" to app.me!!.s("username"),
         "password" to password,
         "confirmed" to true,
@@ -13,7 +12,7 @@ internal suspend fun NativeActivity.requestAccountDeletion(password: String) {
     // Shows the request id returned by the server.
     AlertDialog.Builder(this)
         .setTitle("Запрос принят")
-        .setMessage("Номер: " + j.s("id") + "\nСохраните его. Оператор рассмотрит запрос в течение 30 дней.")
+        .setMessage("Номер: " + request.s("id") + "\nСохраните его. Оператор рассмотрит запрос в течение 30 дней.")
         .setPositiveButton("Понятно", null)
         .show()
 }

@@ -76,11 +76,11 @@ class CallRecording(private val app: NativeApp, private val call: CallService) {
         }
         // A deadline of 0 or null means no time limit in tick().
         deadline = value["deadline"]?.takeUnless { it.isJsonNull }?.asLong ?: 0
-        val roomValue = call.room ?: return
+        val room = call.room ?: return
         val file = File(app.filesDir, "recordings/${app.uid()}/JVRight-${LocalDateTime.now().toString().replace(':', '-')}.mp4")
         app.recordings.pending.add(file)
         // Width follows 16:9, e.g. 1080 gives 1920 and 720 gives 1280.
-        recorder = ConferenceRecorder(roomValue, file, height * 16 / 9, height, fps) { output, error ->
+        recorder = ConferenceRecorder(room, file, height * 16 / 9, height, fps) { output, error ->
             app.scope.launch {
                 // Clearing recorder before stop() makes its label the final message instead of
                 // "saving".

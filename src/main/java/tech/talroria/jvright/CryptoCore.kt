@@ -290,21 +290,21 @@ object CryptoCore {
      * Round-trips a random probe through both key pairs, so a private key that does not match its
      * stored public key is rejected.
      */
-    fun validateIdentity(p: JsonObject): JsonObject {
+    fun validateIdentity(identity: JsonObject): JsonObject {
         val probe = random(32)
         val rsaPublic = KeyFactory.getInstance("RSA")
-            .generatePublic(X509EncodedKeySpec(unb64(p.s("public_key"))))
-        require(rsa(Cipher.DECRYPT_MODE, rsaPrivate(p),
+            .generatePublic(X509EncodedKeySpec(unb64(identity.s("public_key"))))
+        require(rsa(Cipher.DECRYPT_MODE, rsaPrivate(identity),
             rsa(Cipher.ENCRYPT_MODE, rsaPublic, probe)).contentEquals(probe))
         val signature = Signature.getInstance("SHA256withECDSA").run {
-            initSign(ecPrivate(p)); update(probe); sign()
+            initSign(ecPrivate(identity)); update(probe); sign()
         }
         val signingPublic = KeyFactory.getInstance("EC").generatePublic(
-            X509EncodedKeySpec(unb64(p.s("signing_key"))))
+            X509EncodedKeySpec(unb64(identity.s("signing_key"))))
         require(Signature.getInstance("SHA256withECDSA").run {
             initVerify(signingPublic); update(probe); verify(signature)
         })
-        return p
+        return identity
     }
 
     /**

@@ -2,12 +2,12 @@ package tech.talroria.jvright
 
 // Forwards device-link messages to the activity's notice.
 internal class DeviceLinkNotice(
-        private val receiver: NativeActivity
+        private val activity: NativeActivity
 ) : (String) -> Unit {
     /**
      * Lets device-link code take notice as a plain function value.
      */
     override fun invoke(text: String) {
-        receiver.notice(text)
+        activity.notice(text)
     }
 }

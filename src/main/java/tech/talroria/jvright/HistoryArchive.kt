@@ -27,18 +27,18 @@ class HistoryArchive(private val app: NativeApp) {
                         while (offset < size) {
                             // The final chunk takes only the remainder, so a size of 1,200,000
                             // gives chunks of 524288, 524288 and 151424 bytes.
-                            val read = min(HistoryArchiveCore.CHUNK.toLong(), size - offset).toInt()
-                            val block = ByteArray(read)
+                            val length = min(HistoryArchiveCore.CHUNK.toLong(), size - offset).toInt()
+                            val block = ByteArray(length)
                             var done = 0
-                            while (done < read) {
-                                val value = source.read(block, done, read - done)
+                            while (done < length) {
+                                val count = source.read(block, done, length - done)
                                 // A stream that ends before the recorded size fails the export
                                 // instead of writing a short chunk.
-                                require(value > 0)
-                                done += value
+                                require(count > 0)
+                                done += count
                             }
                             archive.record(obj("kind" to "file", "id" to id, "offset" to offset, "total" to size, "data" to CryptoCore.b64(block)))
-                            offset += read
+                            offset += length
                         }
                         // A file longer than its recorded size also fails the export.
                         require(source.read() == -1)

@@ -80,9 +80,9 @@ class HistoryCloud(
             checkAccount(uid)
             val page = api.requestRaw("/api/history-cloud/messages?after=$after").asJsonObject
             val items = page.getAsJsonArray("items")
-            for (e in items) {
+            for (element in items) {
                 checkAccount(uid)
-                val item = e.asJsonObject
+                val item = element.asJsonObject
                 val id = item.s("id")
                 if (item.b("deleted")) {
                     app.history.remove(uid, id)

@@ -5,9 +5,9 @@ package tech.talroria.jvright
  */
 class ImportKeyTask(private val activity: NativeActivity, private val password: String) {
     suspend operator fun invoke() {
-        val s = activity.importText ?: return
+        val text = activity.importText ?: return
         try {
-            activity.app.importKey(s, password)
+            activity.app.importKey(text, password)
             activity.notice("Ключ импортирован")
         } finally {
             activity.importText = null

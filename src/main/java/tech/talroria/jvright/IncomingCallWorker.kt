@@ -32,7 +32,7 @@ class IncomingCallWorker(context: Context, params: WorkerParameters): CoroutineW
       .setVisibility(Notification.VISIBILITY_PRIVATE)
       .setTimeoutAfter(45_000)
       .build()
-    return ForegroundInfo(CALL_ID, notification)
+    return ForegroundInfo(NOTIFICATION_ID, notification)
   }
 
   override suspend fun doWork(): Result {
@@ -87,6 +87,6 @@ class IncomingCallWorker(context: Context, params: WorkerParameters): CoroutineW
 
   private companion object {
     const val CHANNEL_ID = "incoming_pending"
-    const val CALL_ID = 414
+    const val NOTIFICATION_ID = 414
   }
 }

@@ -100,14 +100,14 @@ class MessagePushWorker(context: Context, parameters: WorkerParameters) :
         val kind = location.s("kind")
         val target = location.s("target")
         require(kind in listOf("channel", "direct") && PushRoute.validId(target))
-        val member = when (kind) {
+        val chatPath = when (kind) {
             "channel" -> "/api/channels/$target"
             else -> "/api/direct/$target"
         }
         val identity = app.store.get("identity:${route.account}")?.let { CryptoCore.parse(it) }
             ?: error("Откройте приложение и подключите защищённые чаты")
         val members =
-            api.request("$member/text-keys").asJsonObject.getAsJsonArray("members")
+            api.request("$chatPath/text-keys").asJsonObject.getAsJsonArray("members")
         require(members.all { it.asJsonObject.s("key").isNotEmpty() }) { "Ключи чата недоступны" }
         val encrypted = withContext(Dispatchers.Default) {
             val scope = when (kind) {
@@ -124,7 +124,7 @@ class MessagePushWorker(context: Context, parameters: WorkerParameters) :
         // The active account may have changed while the request and encryption ran.
         if (notices.account != route.account) return
         api.request(
-            "$member/messages",
+            "$chatPath/messages",
             obj("body" to encrypted, "reply_to_id" to route.message, "client_nonce" to nonce),
         )
         // The draft is deleted only after the send succeeds, so a retry sends it again with the

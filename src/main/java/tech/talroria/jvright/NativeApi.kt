@@ -69,11 +69,11 @@ class NativeApi(private val store: SecureStore, private val expectedAccount: Str
                 if (key != null) { store.put("history-cache:$key:$path", response.toString()); if (path == "/api/me") store.put("history-session", key) }
             }
             if (body == null && path.startsWith("/api/push/messages/") && account != null) {
-                val object_ = response.asJsonObject
-                val local = object_.getAsJsonObject("message")
-                if (local != null && local.b("local_reference") && history != null) {
+                val pushed = response.asJsonObject
+                val message = pushed.getAsJsonObject("message")
+                if (message != null && message.b("local_reference") && history != null) {
                     // Replace a locally referenced message with the copy from local history.
-                    history.message(account, path.substringAfterLast('/').substringBefore('?'))?.let { object_.add("message", it) }
+                    history.message(account, path.substringAfterLast('/').substringBefore('?'))?.let { pushed.add("message", it) }
                 }
             }
             response

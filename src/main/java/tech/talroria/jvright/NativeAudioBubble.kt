@@ -204,9 +204,9 @@ internal class NativeAudioBubble(
     }
 
     private fun refresh() {
-        val active = ready && player?.isPlaying == true
-        play.setImageResource(if (active) R.drawable.ic_native_pause else R.drawable.ic_native_play)
-        play.contentDescription = if (active) "Приостановить голосовое сообщение" else "Прослушать голосовое сообщение"
+        val playing = ready && player?.isPlaying == true
+        play.setImageResource(if (playing) R.drawable.ic_native_pause else R.drawable.ic_native_play)
+        play.contentDescription = if (playing) "Приостановить голосовое сообщение" else "Прослушать голосовое сообщение"
     }
 
     private fun toggle() {

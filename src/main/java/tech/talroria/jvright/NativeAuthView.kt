@@ -768,10 +768,10 @@ internal class NativeAuthView(
         if (register) {
 
             // Counts the trimmed length, so "  Ann " counts as 3.
-            val publicName = displayName.text.toString().trim().length
+            val nameLength = displayName.text.toString().trim().length
 
             // 48 matches the length filter on this field.
-            check(displayName, publicName in 1..48, "Введите имя от 1 до 48 символов.")
+            check(displayName, nameLength in 1..48, "Введите имя от 1 до 48 символов.")
 
             check(
 

@@ -58,7 +58,7 @@ class NativeDeviceLink(
   /**
    * Cancellation is rethrown so the job ends normally. Any other error is reported through notify.
    */
-  private fun run(block: suspend () -> Unit): Job = scope.launch { runGuarded(block) }
+  private fun launch(block: suspend () -> Unit): Job = scope.launch { runGuarded(block) }
 
   fun scan() {
     if (app.me == null) return notify("Сначала войдите в аккаунт на доверенном устройстве")
@@ -73,7 +73,7 @@ class NativeDeviceLink(
     if (account == null || app.me?.s("id") != account) return notify("Аккаунт изменился. Повторите сканирование.")
     if (code == QrScannerActivity.PASTE) return paste()
     val value = data?.getStringExtra(QrScannerActivity.VALUE) ?: return
-    run {
+    launch {
       try { approve(value) }
       catch (error: CancellationException) { throw error }
       catch (error: Exception) {
@@ -105,7 +105,7 @@ class NativeDeviceLink(
     dialog.setOnShowListener {
       dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
-        job = run {
+        job = launch {
           status.text = "Проверяем ключ устройства…"
           approvePaste(account, input, dialog, status)
         }
@@ -163,7 +163,7 @@ class NativeDeviceLink(
     dialog.setOnShowListener {
       dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
-        job = run {
+        job = launch {
           status.text = "Подтверждаем вход…"
           approveDeviceLink(account, password, dialog, link, status)
         }

@@ -61,7 +61,7 @@ class NativeFiles(private val app: NativeApp) {
         compressPhoto: Boolean = false,
     ) {
         // Declared outside try so that catch and finally can reach them.
-        var encryptedFile: File? = null
+        var tempFile: File? = null
         var uploadedMessageId: String? = null
         try {
         val billing = app.api.request("/api/billing").asJsonObject
@@ -75,12 +75,11 @@ class NativeFiles(private val app: NativeApp) {
         // attachments are always sent end-to-end encrypted
         val encrypted = true
         val source = withContext(Dispatchers.IO) { File.createTempFile("native-upload-", ".tmp", app.cacheDir) }
-        encryptedFile = source
+        tempFile = source
         var original = sourceFile?.name ?: "file"
         original = withContext(Dispatchers.IO) {
             copySource(
                 sourceFile,
-                this@NativeFiles,
                 uri,
                 original,
                 source,
@@ -117,8 +116,8 @@ class NativeFiles(private val app: NativeApp) {
         if (transferSize > limit)
             throw IllegalArgumentException("С учётом шифрования файл превышает лимит тарифа. Выберите файл немного меньше")
         val me = app.identity()
-        val telegramKeys = app.api.request("$endpoint/text-keys").asJsonObject
-        val keys = telegramKeys.getAsJsonArray("members")
+        val textKeys = app.api.request("$endpoint/text-keys").asJsonObject
+        val keys = textKeys.getAsJsonArray("members")
         for (key in keys) {
             // Every member needs a published key, or they could not decrypt the envelope.
             if (key.asJsonObject.s("key").isEmpty())
@@ -180,18 +179,18 @@ class NativeFiles(private val app: NativeApp) {
             }
             throw error
         } finally {
-            encryptedFile?.let { source ->
+            tempFile?.let { source ->
                 withContext(NonCancellable + Dispatchers.IO) { source.delete() }
             }
         }
     }
 
     suspend fun download(attachment: JsonObject, descriptor: JsonObject): File =
-        withContext(Dispatchers.IO) { downloadAttachment(attachment, descriptor, this@NativeFiles) }
+        withContext(Dispatchers.IO) { downloadAttachment(attachment, descriptor) }
 
     /** Copies sourceFile, or else the picked file, into target, refusing more than limit bytes; returns the original name. */
-    private fun copySource(sourceFile: File?, files: NativeFiles, uri: Uri, original: String, target: File, limit: Long): String {
-        val resolver = files.app.contentResolver
+    private fun copySource(sourceFile: File?, uri: Uri, original: String, target: File, limit: Long): String {
+        val resolver = app.contentResolver
         val name = if (sourceFile != null) original
         else resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null } ?: original
         (sourceFile?.inputStream() ?: resolver.openInputStream(uri) ?: throw IllegalStateException("Файл недоступен")).use { input ->
@@ -214,23 +213,23 @@ class NativeFiles(private val app: NativeApp) {
      * The sealed bytes from this device's history, or else from the server (the attachment id is
      * the message id), opened chunk by chunk into a temp file the caller deletes.
      */
-    private fun downloadAttachment(attachment: JsonObject, descriptor: JsonObject, files: NativeFiles): File {
+    private fun downloadAttachment(attachment: JsonObject, descriptor: JsonObject): File {
         val path = "/api/chats/encrypted/${attachment.s("id")}/attachments"
-        val input = files.app.history.openFile(files.app.uid(), attachment.s("id"))
-            ?: files.client.newCall(Request.Builder().url("$ORIGIN$path").header("Origin", ORIGIN).build()).execute().let { response ->
+        val input = app.history.openFile(app.uid(), attachment.s("id"))
+            ?: client.newCall(Request.Builder().url("$ORIGIN$path").header("Origin", ORIGIN).build()).execute().let { response ->
                 if (!response.isSuccessful) { response.close(); throw IllegalStateException("Не удалось загрузить файл (${response.code})") }
                 response.body!!.byteStream()
             }
-        val target = File.createTempFile("native-download-", ".tmp", files.app.cacheDir)
+        val target = File.createTempFile("native-download-", ".tmp", app.cacheDir)
         try {
             input.use { source -> target.outputStream().use { output ->
                 var index = 0
                 var total = 0L
                 while (true) {
                     // Each sealed chunk is the plain chunk plus its 16-byte tag; only the last is shorter.
-                    val sealed = files.readChunk(source, descriptor["chunk"].asInt + 16)
+                    val sealed = readChunk(source, descriptor["chunk"].asInt + 16)
                     if (sealed.isEmpty()) break
-                    val plain = CryptoCore.aes(Cipher.DECRYPT_MODE, CryptoCore.unb64(descriptor.s("key")), files.nonce(descriptor.s("nonce"), index++), sealed)
+                    val plain = CryptoCore.aes(Cipher.DECRYPT_MODE, CryptoCore.unb64(descriptor.s("key")), nonce(descriptor.s("nonce"), index++), sealed)
                     output.write(plain)
                     total += plain.size
                 }

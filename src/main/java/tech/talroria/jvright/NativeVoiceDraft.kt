@@ -39,7 +39,7 @@ internal class NativeVoiceDraft(private val activity: Activity, private val scop
         val content = ui.column(16)
         status = ui.text("Доступ к микрофону…", 14f, ui.rose).apply { setPadding(0, ui.dp(14), 0, ui.dp(14)) }
         content.addView(ui.text(destination, 13f, ui.muted)); content.addView(status)
-        stop = ui.action("Остановить запись") { pauseRecording() }
+        stop = ui.action("Остановить запись") { stopRecording() }
         play = ui.action("Прослушать") { }.apply { isEnabled = false }
         play.setOnClickListener {
             // A tap while paused builds a new player, so playback restarts from the beginning.
@@ -82,7 +82,7 @@ internal class NativeVoiceDraft(private val activity: Activity, private val scop
                 setAudioEncodingBitRate(96_000); setAudioSamplingRate(48_000); setOutputFile(file!!.path); setMaxDuration(300_000); setMaxFileSize(10L * 1024 * 1024)
                 // Also fires when the 300 s or 10 MiB limit is reached, and stops the recording
                 // there.
-                setOnInfoListener { _, _, _ -> pauseRecording() }; prepare(); start()
+                setOnInfoListener { _, _, _ -> stopRecording() }; prepare(); start()
             }
             started = SystemClock.elapsedRealtime(); handler.post(tick)
         } catch (error: Exception) {
@@ -98,11 +98,11 @@ internal class NativeVoiceDraft(private val activity: Activity, private val scop
             status.text = "Запись ${seconds / 60}:${(seconds % 60).toString().padStart(2, '0')} · до 5 минут"
             // Stops at 300 s to match setMaxDuration. Otherwise it refreshes every 500 ms so the
             // shown second changes on time.
-            if (seconds >= 300) pauseRecording() else handler.postDelayed(this, 500)
+            if (seconds >= 300) stopRecording() else handler.postDelayed(this, 500)
         }
     }
 
-    fun pauseRecording() {
+    fun stopRecording() {
         // Recorder is cleared before stop(), so a second trigger from the button, the tick or the
         // info listener returns here. stop() throws when almost no audio was captured, which
         // becomes the "too short" message.

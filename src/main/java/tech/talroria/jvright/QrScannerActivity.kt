@@ -48,9 +48,9 @@ class QrScannerActivity : ComponentActivity() {
         val root = ui.column(16).apply { setBackgroundColor(ui.canvas) }
         root.setOnApplyWindowInsetsListener { view, insets ->
             if (Build.VERSION.SDK_INT >= 30) {
-                val b = insets.getInsets(WindowInsets.Type.systemBars())
+                val bars = insets.getInsets(WindowInsets.Type.systemBars())
                 // System bar insets are added to the 16 dp margin.
-                view.setPadding(b.left + ui.dp(16), b.top + ui.dp(16), b.right + ui.dp(16), b.bottom + ui.dp(16))
+                view.setPadding(bars.left + ui.dp(16), bars.top + ui.dp(16), bars.right + ui.dp(16), bars.bottom + ui.dp(16))
             } else {
                 @Suppress("DEPRECATION")
                 view.setPadding(insets.systemWindowInsetLeft + ui.dp(16), insets.systemWindowInsetTop + ui.dp(16), insets.systemWindowInsetRight + ui.dp(16), insets.systemWindowInsetBottom + ui.dp(16))

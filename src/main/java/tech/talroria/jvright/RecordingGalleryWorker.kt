@@ -21,12 +21,12 @@ class RecordingGalleryWorker(
     context: Context,
     params: WorkerParameters,
 ) : CoroutineWorker(context, params) {
-    /**
-     * The id is masked non-negative before the modulo, so it stays in 7000..106999.
-     */
     private val app get() = applicationContext as NativeApp
 
     // Per-work notification id derived from the work request id.
+    /**
+     * The id is masked non-negative before the modulo, so it stays in 7000..106999.
+     */
     private val notificationId
         get() = 7000 + (id.hashCode() and 0x7fffffff) % 100_000
 
@@ -78,20 +78,20 @@ class RecordingGalleryWorker(
 
     override suspend fun doWork(): Result =
         withContext(Dispatchers.IO) {
-            val store = app.recordings.gallery
-            // Missing input becomes an empty string. If the store rejects it, the work fails
+            val gallery = app.recordings.gallery
+            // Missing input becomes an empty string. If the gallery rejects it, the work fails
             // without retry.
             val file = runCatching {
-                store.file(
+                gallery.file(
                     inputData.getString("account").orEmpty(),
                     inputData.getString("name").orEmpty(),
                 )
             }.getOrElse { return@withContext Result.failure() }
             val manager = app.getSystemService(NotificationManager::class.java)
             try {
-                store.publish(file) { percent ->
+                gallery.publish(file) { percent ->
                     val text = "Сохраняем в галерею: $percent%"
-                    store.state(file, text, true)
+                    gallery.state(file, text, true)
                     // A failed progress notification is ignored so it can never abort the publish.
                     runCatching {
                         manager.notify(
@@ -100,7 +100,7 @@ class RecordingGalleryWorker(
                         )
                     }
                 }
-                store.state(
+                gallery.state(
                     file,
                     "Сохранено в галерее · Movies/JVRight",
                     false,
@@ -113,7 +113,7 @@ class RecordingGalleryWorker(
                 }
                 Result.success()
             } catch (cancelled: CancellationException) {
-                store.state(file, "Сохранение в галерею продолжится…", true)
+                gallery.state(file, "Сохранение в галерею продолжится…", true)
                 throw cancelled
             } catch (error: Exception) {
                 // runAttemptCount starts at 0, so IOException retries on attempts 0 and 1, giving
@@ -121,12 +121,12 @@ class RecordingGalleryWorker(
                 val retryable =
                     error is IOException && runAttemptCount < 2
                 if (retryable) {
-                    store.state(file, "Повторяем сохранение в галерею…", true)
+                    gallery.state(file, "Повторяем сохранение в галерею…", true)
                     Result.retry()
                 } else {
                     // A cleanup error is swallowed so the failure state and notice are still set.
-                    runCatching { store.discardIncomplete(file) }
-                    store.state(
+                    runCatching { gallery.discardIncomplete(file) }
+                    gallery.state(
                         file,
                         "Не сохранено в галерею. Исходная запись " +
                             "осталась в приложении",

@@ -3,8 +3,8 @@ package tech.talroria.jvright
 /**
  * Same call as ResumeAfterPermissionsOnCreate: resumeAfterPermissions on the given activity.
  */
-class ResumeAfterPermissionsGate(private val receiver: NativeActivity) : () -> Unit {
+class ResumeAfterPermissionsGate(private val activity: NativeActivity) : () -> Unit {
     override fun invoke() {
-        receiver.resumeAfterPermissions()
+        activity.resumeAfterPermissions()
     }
 }

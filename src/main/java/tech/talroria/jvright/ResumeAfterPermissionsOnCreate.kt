@@ -3,8 +3,8 @@ package tech.talroria.jvright
 /**
  * Wraps resumeAfterPermissions as a () -> Unit callback; keeps a strong activity reference.
  */
-class ResumeAfterPermissionsOnCreate(private val receiver: NativeActivity) : () -> Unit {
+class ResumeAfterPermissionsOnCreate(private val activity: NativeActivity) : () -> Unit {
     override fun invoke() {
-        receiver.resumeAfterPermissions()
+        activity.resumeAfterPermissions()
     }
 }

@@ -6,11 +6,11 @@ internal suspend fun NativeActivity.startDirectCall(video: Boolean, peer: JsonOb
     app.directVideoRequested = video
     // A new key pair is made for each call, and only its public half is sent.
     directPair = CryptoCore.ecPair()
-    val j = app.api.request("/api/calls", obj(
+    val call = app.api.request("/api/calls", obj(
         "user_id" to peer.s("id"),
         "public_key" to CryptoCore.directPublic(directPair!!)
     )).asJsonObject
-    ringingId = j.s("id")
-    app.directTelecom.observe(app.uid(), j)
-    showRinging(j)
+    ringingId = call.s("id")
+    app.directTelecom.observe(app.uid(), call)
+    showRinging(call)
 }
