@@ -23,9 +23,9 @@ class RecordingGalleryWorker(
 ) : CoroutineWorker(context, params) {
     private val app get() = applicationContext as NativeApp
 
-    // Per-work notification id derived from the work request id.
     /**
-     * The id is masked non-negative before the modulo, so it stays in 7000..106999.
+     * Per-work notification id derived from the work request id. The id is masked non-negative
+     * before the modulo, so it stays in 7000..106999.
      */
     private val notificationId
         get() = 7000 + (id.hashCode() and 0x7fffffff) % 100_000
